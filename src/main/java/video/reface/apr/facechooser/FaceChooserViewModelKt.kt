@@ -1,0 +1,6 @@
+package video.reface.apr.facechooser
+
+/**
+ * File-private log tag, named after the view model class.
+ */
+private val TAG = FaceChooserViewModel::class.java.simpleName

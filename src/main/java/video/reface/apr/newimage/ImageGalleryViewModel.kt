@@ -1,0 +1,154 @@
+package video.reface.apr.newimage
+
+import android.app.Application
+import android.database.Cursor
+import android.net.Uri
+import android.provider.MediaStore
+
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+
+import java.net.UnknownHostException
+import java.util.concurrent.TimeoutException
+
+import video.reface.apr.refaceApp
+import video.reface.apr.data.Face
+import video.reface.apr.reface.RefaceException
+import video.reface.apr.util.LiveResult
+import video.reface.apr.util.breadcrumb
+import video.reface.apr.util.decodeScaled
+import video.reface.apr.util.disposedBy
+import video.reface.apr.util.sentryError
+
+class ImageGalleryViewModel(application: Application) : AndroidViewModel(application) {
+
+    /**
+     * The MediaStore query starts on first access, not when the view model is created.
+     */
+    val imagesCursor: LiveData<LiveResult<Cursor>> by lazy {
+        queryImages()
+    }
+
+    val face = MutableLiveData<LiveResult<Face>>()
+    private val subs = CompositeDisposable()
+
+    private fun loadCursor(): Cursor? {
+        val col = arrayOf(
+                MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.DATE_TAKEN,
+        )
+
+        // The two placeholders take the two MIME types in arg, in order.
+        val where: String = MediaStore.Images.Media.MIME_TYPE + " = ? or " +
+                MediaStore.Images.Media.MIME_TYPE + " = ?"
+        val arg = arrayOf("image/jpg", "image/jpeg")
+
+        return refaceApp().contentResolver.query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                col,
+                where,
+                arg,
+                "${MediaStore.Images.Media.DATE_TAKEN} DESC"
+        )
+    }
+
+    private fun queryImages(): LiveData<LiveResult<Cursor>> {
+        val data = MutableLiveData<LiveResult<Cursor>>()
+        Single.fromCallable {
+            // A null cursor becomes a NullPointerException and is posted as a Failure instead of a
+            // Success with null.
+            loadCursor()!!
+        }
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                        { cursor -> data.postValue(LiveResult.Success(cursor)) },
+                        { exception ->
+                            data.postValue(LiveResult.Failure(exception))
+                        }
+                )
+                .disposedBy(subs)
+        return data
+    }
+
+    private var faceDisposable: Disposable? = null
+
+    fun createFace(uri: Uri) {
+        // Ignores calls while a face is still being created; faceDisposable is cleared in
+        // doFinally once that chain ends.
+        if (faceDisposable != null) return
+
+        face.postValue(LiveResult.Loading())
+
+        faceDisposable = Single.fromCallable {
+            decodeScaled(refaceApp().contentResolver, uri, 1500)
+        }
+                .doOnSuccess {
+                    breadcrumb(javaClass.simpleName, "bitmap scaled")
+                }
+                .subscribeOn(Schedulers.io())
+                .flatMap { bitmap ->
+                    refaceApp().reface.addImage(bitmap)
+                    .flatMap { info ->
+                        val refaceFace = info.faces.values.first()
+                        val faceBitmap = try {
+                            // Scales the bbox from info.width units to the decoded bitmap, e.g. a
+                            // 1500 px wide bitmap with info.width 750 gives a factor of 2.0. The
+                            // finally block recycles the source bitmap even if cropping throws.
+                            bitmap.cropFace(refaceFace.bbox, bitmap.width.toFloat() / info.width)
+                        } finally {
+                            bitmap.recycle()
+                        }
+                        val faceUri = refaceApp().faceStorage.add(refaceFace.id, faceBitmap)
+                        faceBitmap.recycle()
+
+                        val video_face = Face(
+                                id = refaceFace.id,
+                                face_versions = refaceFace.face_versions,
+                                parrent_id = refaceFace.parrent_id,
+                                thumbnail = faceUri.toString(),
+                                modified = System.currentTimeMillis()
+                        )
+                        refaceApp().db.faceDao().save(video_face).toSingleDefault(video_face)
+                    }
+                    .doFinally {
+                        bitmap.recycle()
+                    }
+                }
+                .doOnSuccess {
+                    breadcrumb(javaClass.simpleName, "face saved")
+                }.doFinally {
+                    // Runs on success, on error and on dispose, so a new createFace is allowed
+                    // after any of them.
+                    faceDisposable = null
+                }
+                .subscribe(
+                { video_face ->
+                    face.postValue(LiveResult.Success(video_face))
+                }, { exception ->
+                    if (exception is RefaceException || exception is TimeoutException || exception is UnknownHostException) {
+                        // Reface, timeout and unknown-host errors are only recorded as
+                        // breadcrumbs; anything else goes to sentryError.
+                        breadcrumb(javaClass.simpleName, "cannot upload image: $exception")
+                    } else {
+                        // log other exceptions
+                        sentryError(javaClass.simpleName, "cannot upload image", exception)
+                    }
+                    // Observers get a Failure for both kinds of error.
+                    face.postValue(LiveResult.Failure(exception))
+                })
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // Disposing subs stops a query that is still running, then the loaded cursor is closed.
+        subs.dispose()
+        faceDisposable?.dispose()
+        (imagesCursor.value as? LiveResult.Success<Cursor?>)?.value?.close()
+    }
+}

@@ -1,0 +1,6 @@
+package video.reface.apr.reface
+
+/**
+ * Has no fields, so callers tell it apart by type alone.
+ */
+class NoFaceException : RefaceException()

@@ -1,0 +1,6 @@
+package video.reface.apr.reface
+
+/**
+ * Stores x, y and a single width, all as Int.
+ */
+data class PromoResultCoords(val x: Int, val y: Int, val width: Int)

@@ -1,0 +1,4 @@
+package video.reface.apr.reface
+
+/** Denotes your swaps quota was reached. */
+class SwapsQuotaException : RefaceException()

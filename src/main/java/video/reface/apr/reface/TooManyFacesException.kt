@@ -1,0 +1,4 @@
+package video.reface.apr.reface
+
+/** Too many faces detected. */
+class TooManyFacesException : RefaceException()

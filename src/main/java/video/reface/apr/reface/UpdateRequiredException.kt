@@ -1,0 +1,4 @@
+package video.reface.apr.reface
+
+/** Must update the app. */
+class UpdateRequiredException : RefaceException()
