@@ -24,7 +24,7 @@ import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.fragment_gifs_gallery.*
 
 import video.reface.apr.R
-import video.reface.apr.newimage.SpacingItemDecoration
+import video.reface.apr.grid.SpacingItemDecoration
 import video.reface.apr.util.LiveResult
 import video.reface.apr.util.breadcrumb
 import video.reface.apr.util.dialogCancelRetry

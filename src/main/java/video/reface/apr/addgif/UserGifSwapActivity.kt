@@ -147,7 +147,7 @@ class UserGifSwapActivity : BaseActivity(), ShareDialog.Listener {
                 progressElements.isVisible = false
                 successElements.isVisible = true
 
-                refaceApp().setNewSuccessfulSwapInSession(true)
+                refaceApp().newSuccessfulSwapInSession = true
 
                 videoView.setVideoURI(uri)
                 // Looping is set once the player is prepared, so the GIF-like clip repeats.

@@ -58,7 +58,7 @@ open class RealAnalytics(context: Context) : Analytics {
      * Values must be types bundleOf accepts, or it throws before any SDK is called. Here they are
      * String and Double.
      */
-    override fun logEvent(name: String, vararg params: Pair<String, Any>) {
+    override fun logEvent(name: String, vararg params: Pair<String, Any?>) {
         val map = mapOf(*params)
         // Firebase gets a Bundle built from the pairs. The other SDKs get the same pairs as a map
         // or JSON.

@@ -57,7 +57,7 @@ class PromoPlansViewModel(application: Application) : AndroidViewModel(applicati
         return LiveDataReactiveStreams.fromPublisher(
             refaceApp()
                 .billing
-                .getSkuDetails()
+                .skuDetails
                 .toObservable()
                 .map { LiveResult.Success(it) as LiveResult<List<SkuDetails>> }
                 .onErrorReturn { LiveResult.Failure(it) }

@@ -65,7 +65,7 @@ class SearchResultsFragment : GifGridFragment() {
         // A missing bundle or key gives an empty tag, which is still passed to the model and
         // shown.
         resultsTag = arguments?.getString("TAG_NAME", "") ?: ""
-        model.setTagName(resultsTag)
+        model.tagName = resultsTag
         view.findViewById<FloatingActionButton>(R.id.buttonBack).setOnClickListener {
             resultsFragmentListener.onBackButtonClicked()
         }

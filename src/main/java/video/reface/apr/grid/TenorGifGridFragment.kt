@@ -54,7 +54,7 @@ open class TenorGifGridFragment : Fragment(),
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         return RecyclerView(context!!)
     }
 

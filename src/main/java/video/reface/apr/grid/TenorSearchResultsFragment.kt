@@ -27,9 +27,8 @@ class TenorSearchResultsFragment : TenorGifGridFragment() {
     private lateinit var model: TagViewModel
     private lateinit var resultsTag: String
 
-    override fun getRecyclerView(): RecyclerView? {
-        return view?.findViewById(R.id.videosByTag)
-    }
+    override val recyclerView: RecyclerView
+        get() = requireView().findViewById(R.id.videosByTag)
 
     /**
      * True only when the content is taller than the view; otherwise canScrollVertically is always
@@ -76,9 +75,9 @@ class TenorSearchResultsFragment : TenorGifGridFragment() {
         // A missing argument becomes an empty string, which is still passed to the model and shown
         // as the title.
         resultsTag = arguments?.getString("TRENDING_SEARCH_NAME", "") ?: ""
-        model.setTenorTagName(resultsTag)
+        model.tenorTagName = resultsTag
         val tagName = arguments?.getString("TAG_NAME", "") ?: ""
-        model.setTagName(tagName)
+        model.tagName = tagName
         requireView().findViewById<TextView>(R.id.tagName).setText(resultsTag)
         model.tenorGifs.observe(viewLifecycleOwner, Observer { result ->
             if (result is LiveResult.Success) {

@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.activity_home.*
 import video.reface.apr.BaseActivity
 import video.reface.apr.R
 import video.reface.apr.billing.BuyActivity
-import video.reface.apr.billing.OnboardingActivity
+import video.reface.apr.billing.WeeklyPromoActivity
 import video.reface.apr.home.category.CategoryModuleUI
 import video.reface.apr.home.category.HomeModuleCategoryPaged
 import video.reface.apr.home.promo.PromoModuleUI
@@ -40,7 +40,7 @@ class HomeActivity : BaseActivity(), HasCallbackRegistry {
             refaceApp().billing.broPurchased
             // The onboarding screen is never started; the purchase state is only read
             if (1 == 0) {
-                startActivityForResult(Intent(this, OnboardingActivity::class.java).apply {
+                startActivityForResult(Intent(this, WeeklyPromoActivity::class.java).apply {
                     putExtra("previous_screen", "onboarding")
                 }, 42)
             }

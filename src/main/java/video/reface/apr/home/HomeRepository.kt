@@ -50,7 +50,7 @@ class HomeRepository(
                             HomeModuleCategoryPagedContent(
                                 id = id, title = title,
                                 pageCount = page_count,
-                                page = 1,
+                                pagesLoaded = 1,
                                 gifs = gifs
                             )
                         }

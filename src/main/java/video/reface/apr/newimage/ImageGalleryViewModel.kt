@@ -100,7 +100,7 @@ class ImageGalleryViewModel(application: Application) : AndroidViewModel(applica
                             // Scales the bbox from info.width units to the decoded bitmap, e.g. a
                             // 1500 px wide bitmap with info.width 750 gives a factor of 2.0. The
                             // finally block recycles the source bitmap even if cropping throws.
-                            bitmap.cropFace(refaceFace.bbox, bitmap.width.toFloat() / info.width)
+                            cropFace(bitmap, refaceFace.bbox, bitmap.width.toFloat() / info.width)
                         } finally {
                             bitmap.recycle()
                         }
@@ -109,10 +109,10 @@ class ImageGalleryViewModel(application: Application) : AndroidViewModel(applica
 
                         val video_face = Face(
                                 id = refaceFace.id,
-                                face_versions = refaceFace.face_versions,
-                                parrent_id = refaceFace.parrent_id,
-                                thumbnail = faceUri.toString(),
-                                modified = System.currentTimeMillis()
+                                versions = refaceFace.face_versions,
+                                parentFaceId = refaceFace.parrent_id,
+                                imageUrl = faceUri.toString(),
+                                createdAt = System.currentTimeMillis()
                         )
                         refaceApp().db.faceDao().save(video_face).toSingleDefault(video_face)
                     }

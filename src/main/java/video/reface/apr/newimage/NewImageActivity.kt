@@ -6,7 +6,9 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.squareup.picasso.Picasso
@@ -60,6 +62,7 @@ class NewImageActivity : BaseActivity(),
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_new_image)
+        findViewById<View>(R.id.buttonGallery).setOnClickListener { switchUI(ImageGalleryFragment()) }
 
         val imagePipeline = Fresco.getImagePipeline()
         // Evicts every entry from Fresco's in-memory bitmap cache and requests a collection before
@@ -113,6 +116,8 @@ class NewImageActivity : BaseActivity(),
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment)
             .commit()
+        // The gallery is offered next to the camera only.
+        findViewById<View>(R.id.buttonGallery).isVisible = fragment is CameraFragment
     }
 
     override fun cameraResult(bmp: Bitmap) {
@@ -132,7 +137,7 @@ class NewImageActivity : BaseActivity(),
         when(callingActivity){
             null -> {
                 //start home
-                refaceApp().prefs.setSelectedFaceId(face.id)
+                refaceApp().prefs.selectedFaceId = face.id
                 startActivity(Intent(this, HomeActivity::class.java))
                 finish()
             }

@@ -92,7 +92,7 @@ class NewImageViewModel(application: Application) : AndroidViewModel(application
             croppedFaceBitmap.recycle()
             val facesDb = video.reface.apr.data.Face(
                 id = faceData.id,
-                faceVersions = faceData.face_versions,
+                versions = faceData.face_versions,
                 parentFaceId = faceData.parrent_id,
                 imageUrl = cropFileUri.toString(),
                 createdAt = System.currentTimeMillis()

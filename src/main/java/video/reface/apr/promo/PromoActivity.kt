@@ -249,7 +249,7 @@ class PromoActivity : BaseActivity(), PromoShareDialog.Listener {
     private fun onSave() {
         analytics.logEvent(
             "promo_share",
-            "destination" to"download",
+            "destination" to "download",
             "id" to model.promoId,
             "result_id" to model.promoResultId,
         )

@@ -8,7 +8,9 @@ import io.reactivex.schedulers.Schedulers
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import video.reface.apr.BuildConfig
 import video.reface.apr.data.Gif
+import video.reface.apr.tenor.TenorSearchSuggestions
 import video.reface.apr.tenor.TrendingGifs
 import video.reface.apr.util.HttpException
 import video.reface.apr.util.RxHttp
@@ -24,8 +26,8 @@ class RefaceApi(
     val swapTargetFaceVersion: String
 ) {
 
-    private val base = "https://api.service.example/api/core"
-    private val base1 = "https://api.service.example/api/core/v1"
+    private val base = "${BuildConfig.API_BASE}/api/core"
+    private val base1 = "${BuildConfig.API_BASE}/api/core/v1"
     private val http = RxHttp()
     /**
      * The HomeModule adapter lets index() deserialize the polymorphic List<HomeModule<*>> layout.
@@ -204,6 +206,22 @@ class RefaceApi(
             .get("$base1/tenor/search?q=$tag&key=YOUR_TENOR_API_KEY&pos=$position")
             .subscribeOn(Schedulers.io())
             .map { fromJson<TrendingGifs>(it) }
+            .mapRefaceErrors()
+    }
+
+    fun tenorTrendingGifs(position: String): Single<TrendingGifs> {
+        return http
+            .get("$base1/tenor/trending?key=YOUR_TENOR_API_KEY&pos=$position")
+            .subscribeOn(Schedulers.io())
+            .map { fromJson<TrendingGifs>(it) }
+            .mapRefaceErrors()
+    }
+
+    fun tenorSearchSuggestions(tag: String): Single<TenorSearchSuggestions> {
+        return http
+            .get("$base1/tenor/search_suggestions?q=$tag&key=YOUR_TENOR_API_KEY")
+            .subscribeOn(Schedulers.io())
+            .map { fromJson<TenorSearchSuggestions>(it) }
             .mapRefaceErrors()
     }
 

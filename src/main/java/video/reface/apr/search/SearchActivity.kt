@@ -163,8 +163,8 @@ class SearchActivity : BaseActivity(),
         // only one id, so if two uploads overlap, the last click's id goes with the result.
         tenorGifId = toLongTenorId(gif.id)
         model.uploadTenorGif(
-            gifUrl = gifUrl,
-            gifId = gifId
+            url = gifUrl,
+            id = gifId
         )
     }
 

@@ -55,7 +55,7 @@ class TagGifsFragment : Fragment(), GifViewHolder.Listener {
         model = ViewModelProvider(this).get(TagViewModel::class.java)
         // With no arguments the name is "". Arguments without the key give "tag".
         val name = arguments?.getString(TAG_NAME, "tag") ?: ""
-        model.setTagName(name)
+        model.tagName = name
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -25,9 +25,8 @@ class TenorTrendingFragment : TenorGifGridFragment() {
 
     private var trendingGifsListener: Listener? = null
 
-    override fun getRecyclerView(): RecyclerView {
-        return requireView().findViewById(R.id.trendingGifs)
-    }
+    override val recyclerView: RecyclerView
+        get() = requireView().findViewById(R.id.trendingGifs)
 
     /**
      * The host context must implement Listener; attaching to any other host throws

@@ -103,13 +103,11 @@ class CategoryModuleUI(
         model.nextCategoryPage(module.id)
     }
 
-    override fun getId(): Long {
-        return module.id
-    }
+    override val id: Long
+        get() = module.id
 
-    override fun getItemViewType(): Int {
-        return VIEW_TYPE
-    }
+    override val itemViewType: Int
+        get() = VIEW_TYPE
 
     override fun onGifClick(view: View, gif: Gif) {
         val tag = "gif clicked id ${gif.id}"

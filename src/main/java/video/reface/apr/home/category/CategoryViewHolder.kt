@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
 import video.reface.apr.R
+import video.reface.apr.grid.SpacingItemDecoration
 import video.reface.apr.home.ModuleViewHolder
 import video.reface.apr.home.ScrollStateHolder
 import video.reface.apr.util.dpToPx

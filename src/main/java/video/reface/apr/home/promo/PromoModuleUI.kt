@@ -45,8 +45,8 @@ class PromoModuleUI(
             activity.analytics.logEvent("promo_facechange", "id" to module.content.id)
             val facesDialog = FaceChooserDialog().apply {
                 arguments = bundleOf(
-                    "target_version" to refaceApp(activity).config.faceVersions.promo,
-                    "highlight_face_id" to refaceApp(activity).prefs.selectedFaceId
+                    "target_version" to refaceApp(this@PromoModuleUI.activity).config.faceVersions.promo,
+                    "highlight_face_id" to refaceApp(this@PromoModuleUI.activity).prefs.selectedFaceId
                 )
             }
             facesDialog.show(activity.supportFragmentManager, null)
@@ -78,14 +78,14 @@ class PromoModuleUI(
         // Faces made for another model version have to be replaced first
         if (!selectedFace.versions.contains(refaceApp(activity).config.faceVersions.promo)) {
             val oldFaceDialog = OldFaceDialog().apply {
-                arguments = bundleOf("callback_id" to activity.callbackRegistry.register(faceChooserListener))
+                arguments = bundleOf("callback_id" to this@PromoModuleUI.activity.callbackRegistry.register(faceChooserListener))
             }
             oldFaceDialog.show(activity.supportFragmentManager, null)
         } else if (selectedFace.id == "Original") {
             val facesDialog = FaceChooserDialog().apply {
                 arguments = bundleOf(
-                    "target_version" to refaceApp(activity).config.faceVersions.promo,
-                    "callback_id" to activity.callbackRegistry.register(faceChooserListener)
+                    "target_version" to refaceApp(this@PromoModuleUI.activity).config.faceVersions.promo,
+                    "callback_id" to this@PromoModuleUI.activity.callbackRegistry.register(faceChooserListener)
                 )
             }
             facesDialog.show(activity.supportFragmentManager, null)

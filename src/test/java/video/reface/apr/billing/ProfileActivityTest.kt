@@ -1,0 +1,97 @@
+package video.reface.apr.billing
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import backend.BackendServer
+import io.reactivex.Completable
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import video.reface.apr.R
+import video.reface.apr.RefaceApp
+import video.reface.apr.data.Face
+import video.reface.apr.data.Gif
+import video.reface.apr.data.Star
+import video.reface.apr.profile.FavoritesFragment
+import video.reface.apr.profile.ProfileActivity
+import video.reface.apr.reface.Person
+import video.reface.apr.swap.SwapPrepareActivity
+
+/** J16: the profile screen's favourites, purchase state and erasing the user's data. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileActivityTest {
+
+    private val app: RefaceApp = ApplicationProvider.getApplicationContext()
+    private val gif = Gif(
+        7, "02d191db-5801-4021-ba63-23c8352bc2ae", "http://localhost:8787/media/clip.mp4",
+        "http://localhost:8787/media/clip.gif", 16, 16, listOf(Person("1428cc3f-f5fe-481e-bd6f-f703c4c51a90", ""))
+    )
+    private var stop: () -> Unit = {}
+
+    @After
+    fun tearDown() = stop()
+
+    private fun Completable.run() = subscribeOn(Schedulers.io()).blockingAwait()
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun count(table: String) = app.db.query("SELECT * FROM $table", null).use { it.count }
+
+    private fun openWithStarredGif(): ProfileActivity {
+        app.db.gifDao().save(gif).run()
+        app.db.starDao().save(Star(gif.id, 1)).run()
+        return Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun starredGifsAreListedAndOpenTheSwap() {
+        val activity = openWithStarredGif()
+        val favorites = activity.supportFragmentManager.findFragmentById(R.id.favorites) as FavoritesFragment
+        val list = favorites.requireView() as RecyclerView
+        waitFor("the starred gif") { list.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(1, favorites.adapter.itemCount)
+        assertEquals(app.getString(R.string.profile_not_purchased), activity.findViewById<TextView>(R.id.purchaseState).text)
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(SwapPrepareActivity::class.java.name, started.component!!.className)
+        assertEquals(gif, started.getParcelableExtra<Gif>("video.reface.apr.GIF"))
+    }
+
+    @Test
+    fun eraseDataEmptiesFacesStarsAndGifsAndCallsRemoveUserData() {
+        BackendServer().let { it.start(8787); stop = it::stop }
+        app.db.faceDao().save(Face("face-1", listOf("v1"), "", "http://localhost:8787/media/clip.gif", 1L)).run()
+        val activity = openWithStarredGif()
+
+        activity.findViewById<View>(R.id.buttonEraseData).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the erase") { ShadowToast.getTextOfLatestToast() != null }
+
+        // The toast for success comes only after the backend accepted remove-user-data.
+        assertEquals(app.getString(R.string.profile_erase_done), ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<Face>(), app.db.faceDao().loadAll().blockingGet())
+        assertEquals(0, count("Star"))
+        assertEquals(0, count("Gif"))
+        assertEquals("Original", app.prefs.selectedFaceId)
+    }
+}

@@ -1,0 +1,75 @@
+package video.reface.apr.faces
+
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.view.View
+import android.widget.GridView
+import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import video.reface.apr.R
+import video.reface.apr.RefaceApp
+import video.reface.apr.data.Face
+import video.reface.apr.profile.EditFacesActivity
+
+/** J17: deleting faces on the edit faces screen. */
+@RunWith(RobolectricTestRunner::class)
+class EditFacesTest {
+
+    private val app: RefaceApp = ApplicationProvider.getApplicationContext()
+
+    /** Two saved faces with their images, the newer one selected; the screen open on them. */
+    private fun openWithFaces(): Pair<EditFacesActivity, List<Face>> {
+        val faces = listOf("newer" to 2L, "older" to 1L).map { (id, time) ->
+            val uri = app.faceStorage.add(id, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+            Face(id, listOf("v1"), "", uri.toString(), time).also { app.db.faceDao().save(it).blockingAwait() }
+        }
+        app.prefs.selectedFaceId = "newer"
+        val activity = Robolectric.buildActivity(EditFacesActivity::class.java).setup().get()
+        waitFor("the faces") { activity.findViewById<GridView>(R.id.gridView).adapter?.count == 2 }
+        return activity to faces
+    }
+
+    private fun confirm() {
+        idle()
+        (dialogShowing(app.getString(R.string.edit_faces_confirm_yes)) as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun file(face: Face) = File(android.net.Uri.parse(face.imageUrl).path!!)
+
+    @Test
+    fun deletingOneFaceRemovesItsRowAndImageAndMovesTheSelection() {
+        val (activity, faces) = openWithFaces()
+        val grid = activity.findViewById<GridView>(R.id.gridView)
+        grid.adapter.getView(0, null, grid).findViewById<View>(R.id.buttonDelete).performClick()
+        confirm()
+
+        waitFor("one face left") { grid.adapter.count == 1 }
+        val left = app.db.faceDao().loadAll().blockingGet()
+        assertTrue(left.none { it.id == "newer" })
+        assertFalse(file(faces[0]).exists())
+        assertTrue(file(faces[1]).exists())
+        // The deleted face was selected, so the selection falls back to the first face left.
+        assertEquals(left.first().id, app.prefs.selectedFaceId)
+    }
+
+    @Test
+    fun deletingAllFacesEmptiesTheDatabaseAndStorage() {
+        val (activity, faces) = openWithFaces()
+        activity.findViewById<View>(R.id.buttonDeleteAll).performClick()
+        confirm()
+
+        waitFor("no faces") { activity.findViewById<GridView>(R.id.gridView).adapter.count == 0 }
+        assertTrue(app.db.faceDao().loadAll().blockingGet().isEmpty())
+        assertTrue(faces.none { file(it).exists() })
+        assertEquals("", app.prefs.selectedFaceId)
+    }
+}

@@ -1,0 +1,83 @@
+package video.reface.apr.faces
+
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import video.reface.apr.R
+import video.reface.apr.RefaceApp
+import video.reface.apr.data.Face
+import video.reface.apr.facechooser.FaceChooserDialog
+import video.reface.apr.facechooser.FaceChooserFragment
+import video.reface.apr.util.CallbackRegistry
+import video.reface.apr.util.HasCallbackRegistry
+
+/** J8: choosing a face in FaceChooserDialog, as the swap and promo screens open it. */
+@RunWith(RobolectricTestRunner::class)
+class FaceChooserTest {
+
+    /** A screen that opens the chooser, like SwapPrepareActivity (listener) or HomeActivity (registry). */
+    class Host : AppCompatActivity(), FaceChooserFragment.Listener, HasCallbackRegistry {
+        override val callbackRegistry = CallbackRegistry()
+        val chosen = mutableListOf<String>()
+        override fun onFaceChosen(faceId: String) {
+            chosen += faceId
+        }
+    }
+
+    private val app: RefaceApp = ApplicationProvider.getApplicationContext()
+    private val current = Face("face-v1", listOf("v1"), "", "file:///nowhere/1.jpg", 2L)
+    private val old = Face("face-v0", listOf("v0"), "", "file:///nowhere/0.jpg", 1L)
+
+    private fun open(args: (Host) -> Bundle): Pair<Host, FaceChooserDialog> {
+        listOf(current, old).forEach { app.db.faceDao().save(it).blockingAwait() }
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val dialog = FaceChooserDialog().apply { arguments = args(host) }
+        dialog.show(host.supportFragmentManager, null)
+        idle()
+        waitFor("the faces") { dialog.view?.findViewWithTag<View>(old.id) != null }
+        return host to dialog
+    }
+
+    private fun FaceChooserDialog.click(face: Face) {
+        requireView().findViewWithTag<View>(face.id).findViewById<View>(R.id.face).performClick()
+        idle()
+    }
+
+    @Test
+    fun chosenFaceIsSelectedAndReachesTheHost() {
+        val (host, dialog) = open { bundleOf("highlight_face_id" to current.id, "target_version" to "v1") }
+        // Faces made for another version are dimmed.
+        assertEquals(0.3f, dialog.requireView().findViewWithTag<View>(old.id).alpha)
+        assertEquals(1f, dialog.requireView().findViewWithTag<View>(current.id).alpha)
+
+        dialog.click(old)
+        assertEquals(old.id, app.prefs.selectedFaceId)
+        assertEquals(listOf(old.id), host.chosen)
+        assertTrue(host.supportFragmentManager.fragments.none { it is FaceChooserDialog })
+    }
+
+    @Test
+    fun withCallbackIdTheChoiceGoesToTheRegisteredListener() {
+        val registered = mutableListOf<String>()
+        val listener = object : FaceChooserFragment.Listener {
+            override fun onFaceChosen(faceId: String) {
+                registered += faceId
+            }
+        }
+        // Registered in the host's registry, as PromoModuleUI does.
+        val (host, dialog) = open { bundleOf("callback_id" to it.callbackRegistry.register(listener)) }
+
+        dialog.click(current)
+        assertEquals(current.id, app.prefs.selectedFaceId)
+        assertEquals(listOf(current.id), registered)
+        assertTrue(host.chosen.isEmpty())
+    }
+}

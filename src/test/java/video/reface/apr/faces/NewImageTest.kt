@@ -1,0 +1,203 @@
+package video.reface.apr.faces
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.hardware.Camera
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.isVisible
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import backend.BackendServer
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCamera
+import video.reface.apr.R
+import video.reface.apr.RefaceApp
+import video.reface.apr.home.HomeActivity
+import video.reface.apr.newimage.CameraFragment
+import video.reface.apr.newimage.ImageFragment
+import video.reface.apr.newimage.ImageGalleryFragment
+import video.reface.apr.newimage.NewImageActivity
+
+/** A 320x240 photo as a real JPEG. */
+private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+    Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.YELLOW) }
+        .compress(Bitmap.CompressFormat.JPEG, 90, it)
+}.toByteArray()
+
+/** J3 and J4: a face from the camera or from the gallery, against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewImageTest {
+
+    private val app: RefaceApp = ApplicationProvider.getApplicationContext()
+    private val stops = mutableListOf<() -> Unit>()
+
+    @After
+    fun tearDown() {
+        stops.forEach { it() }
+        ShadowCamera.clearCameraInfo()
+    }
+
+    private fun startBackend(port: Int = 8787) =
+        BackendServer().also { it.start(port); stops += it::stop }
+
+    /**
+     * The backend on another port behind a pass-through on 8787 that answers addimage the way the
+     * server does when it finds no face (412, code 0).
+     */
+    private fun startBackendFindingNoFace() {
+        startBackend(8788)
+        val front = HttpServer.create(InetSocketAddress(8787), 0).apply {
+            createContext("/") { ex ->
+                val (code, body) = if (ex.requestURI.path.endsWith("/addimage")) {
+                    412 to """{"error":{"code":0,"message":"no face"}}""".toByteArray()
+                } else {
+                    val c = URL("http://localhost:8788${ex.requestURI}").openConnection() as HttpURLConnection
+                    c.requestMethod = ex.requestMethod
+                    ex.requestHeaders.filterKeys { it != null && it != "Host" && it != "Content-length" }
+                        .forEach { (k, v) -> c.setRequestProperty(k, v.joinToString(",")) }
+                    val input = ex.requestBody.readBytes()
+                    if (input.isNotEmpty()) c.apply { doOutput = true }.outputStream.use { it.write(input) }
+                    c.responseCode to ((if (c.responseCode < 400) c.inputStream else c.errorStream)?.readBytes() ?: ByteArray(0))
+                }
+                ex.sendResponseHeaders(code, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        stops += { front.stop(0) }
+    }
+
+    private fun NewImageActivity.current() =
+        supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+    private fun openCamera(): NewImageActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        return Robolectric.buildActivity(NewImageActivity::class.java).setup().get().also { idle() }
+    }
+
+    /** The host's camera delivers empty data, so the picture arrives here as a real JPEG. */
+    private fun capture(activity: NewImageActivity): ImageFragment {
+        (activity.current() as CameraFragment).pictureCallback.onPictureTaken(jpeg(), null)
+        idle()
+        return activity.current() as ImageFragment
+    }
+
+    private fun assertHomeOpensWithSavedFace(activity: NewImageActivity, side: Int) {
+        waitFor("home") { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val face = app.db.faceDao().load(app.prefs.selectedFaceId).blockingGet()
+        assertNotNull(face)
+        val crop = BitmapFactory.decodeFile(Uri.parse(face.imageUrl).path)
+        // The backend's box is a centred square of half the short side.
+        assertEquals(side, crop.width)
+        assertEquals(side, crop.height)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun cameraPhotoUploadedAndUsedBecomesTheSelectedFace() {
+        startBackend()
+        val activity = openCamera()
+        val image = capture(activity)
+        val use = image.requireView().findViewById<View>(R.id.buttonUse)
+        waitFor("the face box") { use.isVisible }
+        assertEquals(8, image.requireView().findViewById<ViewGroup>(R.id.bboxContainer).childCount)
+
+        use.performClick()
+        assertHomeOpensWithSavedFace(activity, 120)
+    }
+
+    @Test
+    fun deniedCameraPermissionShowsTheSettingsDialog() {
+        val activity = Robolectric.buildActivity(NewImageActivity::class.java).setup().get()
+        idle()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), request.requestedPermissions)
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)
+        )
+        idle()
+        val dialog = dialogShowing(app.getString(R.string.camera_permission_dialog_title)) as AlertDialog
+        assertEquals(null, activity.current())
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun noFaceAnswerShowsTheNoFaceDialogAndOkRetakes() {
+        startBackendFindingNoFace()
+        val activity = openCamera()
+        capture(activity)
+        val title = app.getString(R.string.camera_no_face_dialog_title)
+        waitFor("the no-face dialog") { dialogShowing(title) != null }
+
+        (dialogShowing(title) as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(activity.current() is CameraFragment)
+    }
+
+    /** The device's photo library, holding one JPEG. */
+    class Photos : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_TAKEN))
+                .apply { addRow(arrayOf(7L, 0L)) }
+
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            val file = File.createTempFile("photo", ".jpg").apply { writeBytes(jpeg()) }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        }
+
+        override fun getType(uri: Uri): String = "image/jpeg"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun pickedGalleryPhotoBecomesTheSelectedFace() {
+        startBackend()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(Photos::class.java, MediaStore.AUTHORITY)
+        val activity = openCamera()
+        activity.findViewById<View>(R.id.buttonGallery).performClick()
+        idle()
+        val recycler = (activity.current() as ImageGalleryFragment).requireView()
+            .findViewById<RecyclerView>(R.id.recycler)
+        waitFor("the photo") { recycler.findViewHolderForAdapterPosition(0) != null }
+
+        recycler.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertHomeOpensWithSavedFace(activity, 120)
+    }
+}

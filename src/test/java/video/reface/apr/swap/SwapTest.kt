@@ -1,0 +1,193 @@
+package video.reface.apr.swap
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.widget.TextView
+import android.widget.VideoView
+import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
+import backend.BackendServer
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyPairGenerator
+import java.util.Base64
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import video.reface.apr.FileProvider
+import video.reface.apr.R
+import video.reface.apr.RefaceApp
+import video.reface.apr.billing.BuyActivity
+import video.reface.apr.data.Face
+import video.reface.apr.data.Gif
+import video.reface.apr.promo.PromoActivity
+import video.reface.apr.reface.Person
+import video.reface.apr.share.PromoShareDialog
+
+/** J9-J12: catalogue swap, ads gate, promo swap, saving and sharing, against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class SwapTest {
+
+    private val app: RefaceApp = ApplicationProvider.getApplicationContext()
+    private val clip = File("stubs/backend/data/media/clip.mp4").readBytes()
+    private val face = Face("face-1", listOf("v1"), "", "http://localhost:8787/media/clip.gif", 1L)
+    private val person = Person("1428cc3f-f5fe-481e-bd6f-f703c4c51a90", "")
+    private val gif = Gif(
+        1, "02d191db-5801-4021-ba63-23c8352bc2ae", "http://localhost:8787/media/clip.mp4",
+        "http://localhost:8787/media/clip.gif", 16, 16, listOf(person)
+    )
+    private var stop: () -> Unit = {}
+
+    @After
+    fun tearDown() = stop()
+
+    private fun startBackend() = BackendServer().let { it.start(8787); stop = it::stop }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Opens the prepare screen and picks the face as the face chooser does, then taps Let's go. */
+    private fun prepareAndGo(): SwapPrepareActivity {
+        app.db.faceDao().save(face).blockingAwait()
+        val activity = Robolectric.buildActivity(
+            SwapPrepareActivity::class.java,
+            Intent(app, SwapPrepareActivity::class.java).putExtra("video.reface.apr.GIF", gif)
+        ).setup().get()
+        app.prefs.selectedFaceId = face.id
+        activity.onFaceChosen(face.id)
+        val model = androidx.lifecycle.ViewModelProvider(activity)[SwapPrepareViewModel::class.java]
+        waitFor("the chosen face") { model.face.value?.id == face.id }
+        activity.findViewById<View>(R.id.buttonLetsGo).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    private fun awaitResult(video: VideoView): Uri {
+        waitFor("the result video") { shadowOf(video).videoURIString != null }
+        return Uri.parse(shadowOf(video).videoURIString)
+    }
+
+    @Test
+    fun catalogueSwapPlaysTheResultAndStarsTheGif() {
+        startBackend()
+        val started = shadowOf(prepareAndGo()).nextStartedActivity
+        assertEquals(SwapActivity::class.java.name, started.component!!.className)
+        @Suppress("UNCHECKED_CAST")
+        val map = started.getSerializableExtra(SwapPrepareActivity.SWAPMAP) as Map<String, Array<String>>
+        assertArrayEquals(arrayOf(face.id), map[person.person_id])
+
+        val swap = Robolectric.buildActivity(SwapActivity::class.java, started).setup().get()
+        val result = awaitResult(swap.findViewById(R.id.videoView))
+        assertEquals(FileProvider.AUTHORITY, result.authority)
+        assertArrayEquals(clip, app.contentResolver.openInputStream(result)!!.readBytes())
+        assertEquals(View.VISIBLE, swap.findViewById<View>(R.id.successElements).visibility)
+
+        val star = swap.findViewById<View>(R.id.buttonStar)
+        star.performClick()
+        waitFor("the star") { star.isSelected }
+        assertEquals(listOf(gif), app.db.starDao().watchAll().blockingFirst())
+    }
+
+    @Test
+    fun adsGateAsksAnUnpaidUserPastTheInterval() {
+        startBackend()
+        app.swapsInSession = app.config.swapAdsInterval.toInt()
+        val activity = prepareAndGo()
+        val dialog = activity.supportFragmentManager.findFragmentByTag(BlockerDialog.TAG) as BlockerDialog
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        dialog.requireView().findViewById<View>(R.id.buttonBuy).performClick()
+        val buy = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(BuyActivity::class.java.name, buy.intent.component!!.className)
+        assertEquals(42, buy.requestCode)
+        assertEquals("ads", buy.intent.getStringExtra("previous_screen"))
+
+        dialog.requireView().findViewById<View>(R.id.buttonAd).performClick()
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }
+            .first { it.component?.className == SwapActivity::class.java.name }
+        assertTrue(started.getBooleanExtra("SHOW_ADS", false))
+        // J12: the interstitial (which loads no ad here) completes before the result shows.
+        val swap = Robolectric.buildActivity(SwapActivity::class.java, started).setup().get()
+        awaitResult(swap.findViewById(R.id.videoView))
+    }
+
+    @Test
+    fun promoResultPlaysSavesToTheGalleryAndShares() {
+        startBackend()
+        app.db.faceDao().save(face).blockingAwait()
+        app.prefs.selectedFaceId = face.id
+        val activity = Robolectric.buildActivity(
+            PromoActivity::class.java,
+            Intent(app, PromoActivity::class.java).putExtra("video.reface.apr.PROMO_ID", 1L)
+        ).setup().get()
+        awaitResult(activity.findViewById(R.id.video))
+
+        val resolver = shadowOf(app.contentResolver)
+        val gallery = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.parse("${MediaStore.Video.Media.EXTERNAL_CONTENT_URI}/1"), gallery)
+        activity.findViewById<View>(R.id.buttonPromoSave).performClick()
+        waitFor("the save") { app.prefs.promoSavedCount == 1 }
+        assertEquals("video/mp4", resolver.insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertArrayEquals(clip, gallery.toByteArray())
+
+        val share = activity.supportFragmentManager.fragments.filterIsInstance<PromoShareDialog>().single()
+        share.requireView().findViewById<View>(R.id.more).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("video/mp4", send.type)
+        assertEquals(FileProvider.AUTHORITY, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
+    }
+
+    @Test
+    fun swapLimitFromTheBackendShowsItsDialog() {
+        // A backend that answers the key for auth and 401 (no swaps left) for swapvideo.
+        val key = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().public
+        val server = HttpServer.create(InetSocketAddress(8787), 0).apply {
+            createContext("/") { ex ->
+                val (code, body) = when {
+                    ex.requestURI.path.endsWith("/get-public-key") -> 200 to Base64.getEncoder().encodeToString(key.encoded)
+                    ex.requestURI.path.endsWith("/swapvideo") -> 401 to "no swaps left"
+                    else -> 404 to ""
+                }
+                ex.sendResponseHeaders(code, body.length.toLong())
+                ex.responseBody.use { it.write(body.toByteArray()) }
+            }
+            start()
+        }
+        stop = { server.stop(0) }
+
+        val swap = Robolectric.buildActivity(
+            SwapActivity::class.java,
+            Intent(app, SwapActivity::class.java).putExtra("video.reface.apr.GIF", gif)
+                .putExtra(SwapPrepareActivity.SWAPMAP, hashMapOf(person.person_id to arrayOf(face.id)))
+        ).setup().get()
+        waitFor("the dialog") { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.dialog_swap_limit_message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(swap.isFinishing)
+    }
+}
