@@ -43,6 +43,7 @@ object LiveDataReactiveStreams {
             }
 
             override fun onNext(item: T) {
+                println("DBG onNext $item " + Thread.currentThread().name + " " + System.nanoTime())
                 postValue(item)
             }
 

@@ -20,7 +20,7 @@ import video.reface.apr.home.HomeRepository
 import video.reface.apr.home.category.CategoryRepository
 import video.reface.apr.reface.Reface
 
-class RefaceApp : Application() {
+open class RefaceApp : Application() {
 
     lateinit var config: Config
     lateinit var prefs: Prefs
@@ -60,7 +60,7 @@ class RefaceApp : Application() {
             )
         }
         AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", null, this).startTracking(this)
-        Intercom.initialize(this, "YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID")
+        Intercom.initialize(this, "android_sdk-YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID")
 
         config = Config(this)
         prefs = Prefs(this)

@@ -23,7 +23,7 @@ import video.reface.apr.backend.ShadowGoogleApiAvailability
  * target/screenshot.png. Left out of the test run; `mvn -o test -Dtest=StartApp` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGoogleApiAvailability::class])
+@Config(application = RefaceApp::class, shadows = [ShadowGoogleApiAvailability::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
 

@@ -12,6 +12,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +28,9 @@ import video.reface.apr.home.HomeActivity
 class BuyActivityTest {
 
     private val app: RefaceApp = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun setUp() = forgetViewModelFactory()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -1,7 +1,6 @@
 package video.reface.apr.billing
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -9,8 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import io.reactivex.Completable
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,21 +41,16 @@ class ProfileActivityTest {
     )
     private var stop: () -> Unit = {}
 
+    @Before
+    fun setUp() = forgetViewModelFactory()
+
     @After
     fun tearDown() = stop()
 
     private fun Completable.run() = subscribeOn(Schedulers.io()).blockingAwait()
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun count(table: String) = app.db.query("SELECT * FROM $table", null).use { it.count }
+    private fun count(table: String) =
+        Single.fromCallable { app.db.query("SELECT * FROM $table", null).use { it.count } }.subscribeOn(Schedulers.io()).blockingGet()
 
     private fun openWithStarredGif(): ProfileActivity {
         app.db.gifDao().save(gif).run()
@@ -89,7 +85,7 @@ class ProfileActivityTest {
 
         // The toast for success comes only after the backend accepted remove-user-data.
         assertEquals(app.getString(R.string.profile_erase_done), ShadowToast.getTextOfLatestToast())
-        assertEquals(emptyList<Face>(), app.db.faceDao().loadAll().blockingGet())
+        assertEquals(emptyList<Face>(), app.db.faceDao().loadAll().subscribeOn(Schedulers.io()).blockingGet())
         assertEquals(0, count("Star"))
         assertEquals(0, count("Gif"))
         assertEquals("Original", app.prefs.selectedFaceId)

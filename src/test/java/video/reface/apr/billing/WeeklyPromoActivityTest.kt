@@ -2,7 +2,6 @@ package video.reface.apr.billing
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import android.widget.VideoView
@@ -29,7 +28,10 @@ class WeeklyPromoActivityTest {
     private val server = BackendServer()
 
     @Before
-    fun startServer() = server.start(8787)
+    fun setUp() {
+        forgetViewModelFactory()
+        server.start(8787)
+    }
 
     @After
     fun stopServer() = server.stop()
@@ -41,12 +43,7 @@ class WeeklyPromoActivityTest {
         val activity = Robolectric.buildActivity(WeeklyPromoActivity::class.java, intent).setup().get()
 
         val video = activity.findViewById<VideoView>(R.id.videoView)
-        val end = System.currentTimeMillis() + 20_000
-        while (shadowOf(video).videoURIString == null) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for the swap" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        waitFor("the swap") { shadowOf(video).videoURIString != null }
         val result = File(app.cacheDir, "onboarding-swap.mp4")
         assertEquals(Uri.fromFile(result).toString(), shadowOf(video).videoURIString)
         assertArrayEquals(File("stubs/backend/data/media/clip.mp4").readBytes(), result.readBytes())

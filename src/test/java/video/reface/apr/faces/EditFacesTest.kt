@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.GridView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,11 +30,15 @@ class EditFacesTest {
     private fun openWithFaces(): Pair<EditFacesActivity, List<Face>> {
         val faces = listOf("newer" to 2L, "older" to 1L).map { (id, time) ->
             val uri = app.faceStorage.add(id, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
-            Face(id, listOf("v1"), "", uri.toString(), time).also { app.db.faceDao().save(it).blockingAwait() }
+            Face(id, listOf("v1"), "", uri.toString(), time).also { app.db.faceDao().save(it).subscribeOn(Schedulers.io()).blockingAwait() }
         }
         app.prefs.selectedFaceId = "newer"
         val activity = Robolectric.buildActivity(EditFacesActivity::class.java).setup().get()
-        waitFor("the faces") { activity.findViewById<GridView>(R.id.gridView).adapter?.count == 2 }
+        try { waitFor("the faces") { activity.findViewById<GridView>(R.id.gridView).adapter?.count == 2 } } catch (e: Exception) {
+            val m = androidx.lifecycle.ViewModelProvider(activity)[video.reface.apr.profile.EditFacesViewModel::class.java]
+            println("DBG adapter=" + activity.findViewById<GridView>(R.id.gridView).adapter?.count + " faces=" + m.faces.value + " db=" + app.db.faceDao().loadAll().subscribeOn(Schedulers.io()).blockingGet())
+            throw e
+        }
         return activity to faces
     }
 
@@ -53,7 +58,7 @@ class EditFacesTest {
         confirm()
 
         waitFor("one face left") { grid.adapter.count == 1 }
-        val left = app.db.faceDao().loadAll().blockingGet()
+        val left = app.db.faceDao().loadAll().subscribeOn(Schedulers.io()).blockingGet()
         assertTrue(left.none { it.id == "newer" })
         assertFalse(file(faces[0]).exists())
         assertTrue(file(faces[1]).exists())
@@ -68,7 +73,7 @@ class EditFacesTest {
         confirm()
 
         waitFor("no faces") { activity.findViewById<GridView>(R.id.gridView).adapter.count == 0 }
-        assertTrue(app.db.faceDao().loadAll().blockingGet().isEmpty())
+        assertTrue(app.db.faceDao().loadAll().subscribeOn(Schedulers.io()).blockingGet().isEmpty())
         assertTrue(faces.none { file(it).exists() })
         assertEquals("", app.prefs.selectedFaceId)
     }

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,7 +38,7 @@ class FaceChooserTest {
     private val old = Face("face-v0", listOf("v0"), "", "file:///nowhere/0.jpg", 1L)
 
     private fun open(args: (Host) -> Bundle): Pair<Host, FaceChooserDialog> {
-        listOf(current, old).forEach { app.db.faceDao().save(it).blockingAwait() }
+        listOf(current, old).forEach { app.db.faceDao().save(it).subscribeOn(Schedulers.io()).blockingAwait() }
         val host = Robolectric.buildActivity(Host::class.java).setup().get()
         val dialog = FaceChooserDialog().apply { arguments = args(host) }
         dialog.show(host.supportFragmentManager, null)

@@ -2,6 +2,7 @@ package video.reface.apr.faces
 
 import android.Manifest
 import android.content.ContentProvider
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.pm.PackageManager
@@ -11,18 +12,20 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.hardware.Camera
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
+import androidx.constraintlayout.widget.Guideline
+import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import com.sun.net.httpserver.HttpServer
+import io.reactivex.schedulers.Schedulers
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
@@ -115,7 +118,7 @@ class NewImageTest {
     private fun assertHomeOpensWithSavedFace(activity: NewImageActivity, side: Int) {
         waitFor("home") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        val face = app.db.faceDao().load(app.prefs.selectedFaceId).blockingGet()
+        val face = app.db.faceDao().load(app.prefs.selectedFaceId).subscribeOn(Schedulers.io()).blockingGet()
         assertNotNull(face)
         val crop = BitmapFactory.decodeFile(Uri.parse(face.imageUrl).path)
         // The backend's box is a centred square of half the short side.
@@ -131,7 +134,8 @@ class NewImageTest {
         val image = capture(activity)
         val use = image.requireView().findViewById<View>(R.id.buttonUse)
         waitFor("the face box") { use.isVisible }
-        assertEquals(8, image.requireView().findViewById<ViewGroup>(R.id.bboxContainer).childCount)
+        // Eight corner segments (besides the four guidelines they hang on).
+        assertEquals(8, image.requireView().findViewById<ViewGroup>(R.id.bboxContainer).children.count { it !is Guideline })
 
         use.performClick()
         assertHomeOpensWithSavedFace(activity, 120)
@@ -151,6 +155,7 @@ class NewImageTest {
         assertEquals(null, activity.current())
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
         assertTrue(activity.isFinishing)
     }
 
@@ -167,17 +172,12 @@ class NewImageTest {
         assertTrue(activity.current() is CameraFragment)
     }
 
-    /** The device's photo library, holding one JPEG. */
+    /** The device's photo library, holding one photo; its bytes are served by the host's resolver. */
     class Photos : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
             MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_TAKEN))
                 .apply { addRow(arrayOf(7L, 0L)) }
-
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-            val file = File.createTempFile("photo", ".jpg").apply { writeBytes(jpeg()) }
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        }
 
         override fun getType(uri: Uri): String = "image/jpeg"
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -190,6 +190,10 @@ class NewImageTest {
         startBackend()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         Robolectric.setupContentProvider(Photos::class.java, MediaStore.AUTHORITY)
+        val photo = jpeg()
+        shadowOf(app.contentResolver).registerInputStreamSupplier(
+            ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)
+        ) { ByteArrayInputStream(photo) }
         val activity = openCamera()
         activity.findViewById<View>(R.id.buttonGallery).performClick()
         idle()

@@ -1,6 +1,7 @@
 package video.reface.apr.firstscreens
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
@@ -52,6 +53,7 @@ class FirstScreensTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertFalse(splash.isFinishing)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(splash.isFinishing)
     }
 

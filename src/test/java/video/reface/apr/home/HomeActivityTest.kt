@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import com.android.billingclient.api.Purchase
+import io.reactivex.schedulers.Schedulers
 import java.time.Duration
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -97,7 +98,7 @@ class HomeActivityTest {
     }
 
     private fun tapBannerWith(face: Face): HomeActivity {
-        app.db.faceDao().save(face).blockingAwait()
+        app.db.faceDao().save(face).subscribeOn(Schedulers.io()).blockingAwait()
         app.prefs.selectedFaceId = face.id
         val home = openLoadedHome()
         val model = ViewModelProvider(home)[PromoModuleViewModel::class.java]

@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
+import io.reactivex.schedulers.Schedulers
 import com.google.android.material.tabs.TabLayout
 import java.io.File
 import org.junit.After
@@ -112,6 +113,7 @@ class SearchTest {
 
         // Picks the suggestion as a keyboard's completion does.
         field.showDropDown()
+        shadowOf(Looper.getMainLooper()).idle()
         field.onCommitCompletion(CompletionInfo(0, 0, "funny"))
         waitUntil("the tag's videos") { activity.screen() is SearchResultsFragment && activity.screen().view != null }
         val results = activity.screen().requireView()
@@ -126,7 +128,7 @@ class SearchTest {
     @Test
     fun tenorGifSwapsWithTheChosenFaceAndPlaysTheResult() {
         val face = Face("face-1", listOf("v1"), "", "http://localhost:8787/media/clip.gif", 1L)
-        app.db.faceDao().save(face).blockingAwait()
+        app.db.faceDao().save(face).subscribeOn(Schedulers.io()).blockingAwait()
         app.prefs.selectedFaceId = face.id
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.trendingGifs)

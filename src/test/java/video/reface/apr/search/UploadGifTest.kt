@@ -156,7 +156,11 @@ class UploadGifTest {
             val item = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)
             resolver.registerInputStreamSupplier(item) { ByteArrayInputStream(gif.readBytes()) }
 
+            app.billing.broPurchasedRx.subscribe { println("DBG rx $it ${System.nanoTime()}") }
             val activity = Robolectric.buildActivity(UploadGifActivity::class.java).setup().get()
+            androidx.lifecycle.ViewModelProvider(activity)[video.reface.apr.addgif.UploadGifViewModel::class.java].purchased.observeForever { println("DBG live $it ${System.nanoTime()}") }
+            println("DBG same app " + (app === activity.application) + " " + app.billing.broPurchased)
+            Thread { Thread.sleep(8000); println("DBG " + activity.supportFragmentManager.findFragmentById(R.id.uploadGifContainer) + " " + activity.findViewById<RecyclerView>(R.id.recycler)?.childCount + " " + activity.findViewById<RecyclerView>(R.id.recycler)?.adapter?.itemCount + " " + app.billing.broPurchased) }.start()
             waitUntil("the device's GIFs") {
                 activity.supportFragmentManager.findFragmentById(R.id.uploadGifContainer) is GifGalleryFragment &&
                     activity.findViewById<RecyclerView>(R.id.recycler)?.childCount == 1

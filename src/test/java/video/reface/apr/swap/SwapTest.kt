@@ -1,7 +1,10 @@
 package video.reface.apr.swap
 
+import android.content.ComponentName
+import android.content.ContentUris
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -11,13 +14,15 @@ import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
+import com.squareup.picasso.PicassoProvider
 import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayOutputStream
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyPairGenerator
 import java.util.Base64
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -52,6 +57,15 @@ class SwapTest {
     )
     private var stop: () -> Unit = {}
 
+    /** The test host does not install the manifest's content providers: those these screens use are set up here. */
+    @Before
+    fun installProviders() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "video.reface.apr.com.squareup.picasso")
+        val fileProvider = ComponentName(app, FileProvider::class.java)
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(app.packageManager.getProviderInfo(fileProvider, PackageManager.GET_META_DATA))
+    }
+
     @After
     fun tearDown() = stop()
 
@@ -68,7 +82,7 @@ class SwapTest {
 
     /** Opens the prepare screen and picks the face as the face chooser does, then taps Let's go. */
     private fun prepareAndGo(): SwapPrepareActivity {
-        app.db.faceDao().save(face).blockingAwait()
+        app.db.faceDao().save(face).subscribeOn(Schedulers.io()).blockingAwait()
         val activity = Robolectric.buildActivity(
             SwapPrepareActivity::class.java,
             Intent(app, SwapPrepareActivity::class.java).putExtra("video.reface.apr.GIF", gif)
@@ -105,7 +119,7 @@ class SwapTest {
         val star = swap.findViewById<View>(R.id.buttonStar)
         star.performClick()
         waitFor("the star") { star.isSelected }
-        assertEquals(listOf(gif), app.db.starDao().watchAll().blockingFirst())
+        assertEquals(listOf(gif), app.db.starDao().watchAll().subscribeOn(Schedulers.io()).blockingFirst())
     }
 
     @Test
@@ -134,7 +148,7 @@ class SwapTest {
     @Test
     fun promoResultPlaysSavesToTheGalleryAndShares() {
         startBackend()
-        app.db.faceDao().save(face).blockingAwait()
+        app.db.faceDao().save(face).subscribeOn(Schedulers.io()).blockingAwait()
         app.prefs.selectedFaceId = face.id
         val activity = Robolectric.buildActivity(
             PromoActivity::class.java,
@@ -142,13 +156,15 @@ class SwapTest {
         ).setup().get()
         awaitResult(activity.findViewById(R.id.video))
 
-        val resolver = shadowOf(app.contentResolver)
-        val gallery = ByteArrayOutputStream()
-        resolver.registerOutputStream(Uri.parse("${MediaStore.Video.Media.EXTERNAL_CONTENT_URI}/1"), gallery)
         activity.findViewById<View>(R.id.buttonPromoSave).performClick()
         waitFor("the save") { app.prefs.promoSavedCount == 1 }
-        assertEquals("video/mp4", resolver.insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
-        assertArrayEquals(clip, gallery.toByteArray())
+        val columns = arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.MIME_TYPE)
+        app.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals("video/mp4", it.getString(1))
+            val item = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, it.getLong(0))
+            assertArrayEquals(clip, app.contentResolver.openInputStream(item)!!.readBytes())
+        }
 
         val share = activity.supportFragmentManager.fragments.filterIsInstance<PromoShareDialog>().single()
         share.requireView().findViewById<View>(R.id.more).performClick()
@@ -188,6 +204,7 @@ class SwapTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(app.getString(R.string.dialog_swap_limit_message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(swap.isFinishing)
     }
 }
