@@ -43,7 +43,6 @@ object LiveDataReactiveStreams {
             }
 
             override fun onNext(item: T) {
-                println("DBG onNext $item " + Thread.currentThread().name + " " + System.nanoTime())
                 postValue(item)
             }
 

@@ -11,6 +11,7 @@ import com.danikula.videocache.HttpProxyCacheServer
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
+import com.squareup.picasso.Picasso
 import io.intercom.android.sdk.Intercom
 import video.reface.apr.billing.RefaceBilling
 import video.reface.apr.data.AppDatabase
@@ -19,6 +20,7 @@ import video.reface.apr.facechooser.FaceVersionUpdater
 import video.reface.apr.home.HomeRepository
 import video.reface.apr.home.category.CategoryRepository
 import video.reface.apr.reface.Reface
+import video.reface.apr.util.breadcrumb
 
 open class RefaceApp : Application() {
 
@@ -60,7 +62,7 @@ open class RefaceApp : Application() {
             )
         }
         AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", null, this).startTracking(this)
-        Intercom.initialize(this, "android_sdk-YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID")
+        Intercom.initialize(this, "android_sdk-YOUR_INTERCOM_ANDROID_SDK_API_KEY_GOES_HERE", "YOUR_INTERCOM_APP_ID")
 
         config = Config(this)
         prefs = Prefs(this)
@@ -85,6 +87,17 @@ open class RefaceApp : Application() {
         if (uiInitialized) return
         uiInitialized = true
         Fresco.initialize(this)
+        // Picasso otherwise takes its context from its content provider, which a host may not
+        // start. It refuses a second singleton: one that a Picasso.get() made already is kept.
+        try {
+            Picasso.setSingletonInstance(Picasso.Builder(this).build())
+        } catch (e: IllegalStateException) {
+            breadcrumb(TAG, "Picasso already set up")
+        }
+    }
+
+    companion object {
+        private val TAG = RefaceApp::class.java.simpleName
     }
 }
 

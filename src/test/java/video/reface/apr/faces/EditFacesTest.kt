@@ -11,6 +11,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,19 +27,19 @@ class EditFacesTest {
 
     private val app: RefaceApp = ApplicationProvider.getApplicationContext()
 
+    @Before
+    fun setUp() = startPicasso()
+
     /** Two saved faces with their images, the newer one selected; the screen open on them. */
     private fun openWithFaces(): Pair<EditFacesActivity, List<Face>> {
         val faces = listOf("newer" to 2L, "older" to 1L).map { (id, time) ->
             val uri = app.faceStorage.add(id, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
-            Face(id, listOf("v1"), "", uri.toString(), time).also { app.db.faceDao().save(it).subscribeOn(Schedulers.io()).blockingAwait() }
+            Face(id, listOf("v1"), "", uri.toString(), time)
+                .also { app.db.faceDao().save(it).subscribeOn(Schedulers.io()).blockingAwait() }
         }
         app.prefs.selectedFaceId = "newer"
         val activity = Robolectric.buildActivity(EditFacesActivity::class.java).setup().get()
-        try { waitFor("the faces") { activity.findViewById<GridView>(R.id.gridView).adapter?.count == 2 } } catch (e: Exception) {
-            val m = androidx.lifecycle.ViewModelProvider(activity)[video.reface.apr.profile.EditFacesViewModel::class.java]
-            println("DBG adapter=" + activity.findViewById<GridView>(R.id.gridView).adapter?.count + " faces=" + m.faces.value + " db=" + app.db.faceDao().loadAll().subscribeOn(Schedulers.io()).blockingGet())
-            throw e
-        }
+        waitFor("the faces") { activity.findViewById<GridView>(R.id.gridView).adapter?.count == 2 }
         return activity to faces
     }
 

@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +37,9 @@ class FaceChooserTest {
     private val app: RefaceApp = ApplicationProvider.getApplicationContext()
     private val current = Face("face-v1", listOf("v1"), "", "file:///nowhere/1.jpg", 2L)
     private val old = Face("face-v0", listOf("v0"), "", "file:///nowhere/0.jpg", 1L)
+
+    @Before
+    fun setUp() = startPicasso()
 
     private fun open(args: (Host) -> Bundle): Pair<Host, FaceChooserDialog> {
         listOf(current, old).forEach { app.db.faceDao().save(it).subscribeOn(Schedulers.io()).blockingAwait() }

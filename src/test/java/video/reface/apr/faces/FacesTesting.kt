@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.children
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -20,6 +22,11 @@ fun waitFor(what: String, condition: () -> Boolean) {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** The host starts no manifest providers, and Picasso takes its context from its own. */
+fun startPicasso() {
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "video.reface.apr.com.squareup.picasso")
+}
 
 private fun texts(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.toString())

@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer
 import io.reactivex.schedulers.Schedulers
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
@@ -34,6 +35,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,6 +64,9 @@ class NewImageTest {
 
     private val app: RefaceApp = ApplicationProvider.getApplicationContext()
     private val stops = mutableListOf<() -> Unit>()
+
+    @Before
+    fun setUp() = startPicasso()
 
     @After
     fun tearDown() {
@@ -120,7 +125,8 @@ class NewImageTest {
         assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         val face = app.db.faceDao().load(app.prefs.selectedFaceId).subscribeOn(Schedulers.io()).blockingGet()
         assertNotNull(face)
-        val crop = BitmapFactory.decodeFile(Uri.parse(face.imageUrl).path)
+        val bytes = File(Uri.parse(face.imageUrl).path!!).readBytes()
+        val crop = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         // The backend's box is a centred square of half the short side.
         assertEquals(side, crop.width)
         assertEquals(side, crop.height)

@@ -1,7 +1,7 @@
 package video.reface.apr.search
 
 import android.Manifest
-import android.content.ContentUris
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.media.MediaFormat
 import android.net.Uri
@@ -37,7 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowMediaCodec
 import video.reface.apr.R
 import video.reface.apr.RefaceApp
@@ -143,33 +142,28 @@ class UploadGifTest {
     fun paidUserUploadsADeviceGifAndPreparesIt() {
         val server = BackendServer().apply { start(8787) }
         try {
-            // The store's own (unpaid) answer comes first; then the test's purchase.
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+            // A GIF in the device's media store (the host's MediaStore).
+            val item = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put(MediaStore.Images.Media.MIME_TYPE, "image/gif")
+                put(MediaStore.Images.Media.DISPLAY_NAME, "clip.gif")
+            })!!
+            app.contentResolver.openOutputStream(item)!!.use { it.write(gif.readBytes()) }
+
+            val activity = Robolectric.buildActivity(UploadGifActivity::class.java).setup().get()
+            fun screen() = activity.supportFragmentManager.findFragmentById(R.id.uploadGifContainer)
+            waitUntil("the offer") { screen() is BuyToUploadGifFragment }
             val json = """{"productId":"bro","purchaseToken":"t","purchaseState":0}"""
             app.billing.onPurchasesUpdated(listOf(Purchase(json, "")))
-            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-            val resolver = shadowOf(app.contentResolver)
-            resolver.setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, RoboCursor().apply {
-                setColumnNames(listOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_ADDED))
-                setResults(arrayOf(arrayOf<Any>(7L, 1L)))
-            })
-            val item = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)
-            resolver.registerInputStreamSupplier(item) { ByteArrayInputStream(gif.readBytes()) }
-
-            app.billing.broPurchasedRx.subscribe { println("DBG rx $it ${System.nanoTime()}") }
-            val activity = Robolectric.buildActivity(UploadGifActivity::class.java).setup().get()
-            androidx.lifecycle.ViewModelProvider(activity)[video.reface.apr.addgif.UploadGifViewModel::class.java].purchased.observeForever { println("DBG live $it ${System.nanoTime()}") }
-            println("DBG same app " + (app === activity.application) + " " + app.billing.broPurchased)
-            Thread { Thread.sleep(8000); println("DBG " + activity.supportFragmentManager.findFragmentById(R.id.uploadGifContainer) + " " + activity.findViewById<RecyclerView>(R.id.recycler)?.childCount + " " + activity.findViewById<RecyclerView>(R.id.recycler)?.adapter?.itemCount + " " + app.billing.broPurchased) }.start()
             waitUntil("the device's GIFs") {
-                activity.supportFragmentManager.findFragmentById(R.id.uploadGifContainer) is GifGalleryFragment &&
-                    activity.findViewById<RecyclerView>(R.id.recycler)?.childCount == 1
+                screen() is GifGalleryFragment && activity.findViewById<RecyclerView>(R.id.recycler)?.childCount == 1
             }
             activity.findViewById<RecyclerView>(R.id.recycler).getChildAt(0).performClick()
             waitUntil("the upload") { shadowOf(activity).peekNextStartedActivity() != null }
 
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(UserGifPrepareActivity::class.java.name, started.component!!.className)
+            assertEquals("doublicat", started.getStringExtra("source"))
             val uploaded = started.getParcelableExtra<UserGif>("USER_GIF")!!
             assertTrue(uploaded.video_path.startsWith("http://localhost:8787/uploads/"))
             assertTrue(uploaded.isMp4)

@@ -39,6 +39,7 @@ import video.reface.apr.RefaceApp
 import video.reface.apr.billing.BuyActivity
 import video.reface.apr.data.Face
 import video.reface.apr.data.Gif
+import video.reface.apr.facechooser.FaceChooserDialog
 import video.reface.apr.promo.PromoActivity
 import video.reface.apr.reface.Person
 import video.reface.apr.share.PromoShareDialog
@@ -61,6 +62,9 @@ class SwapTest {
     @Before
     fun installProviders() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "video.reface.apr.com.squareup.picasso")
+        // FileProvider caches its roots statically, and each test has its own data dir.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val fileProvider = ComponentName(app, FileProvider::class.java)
         Robolectric.buildContentProvider(FileProvider::class.java)
             .create(app.packageManager.getProviderInfo(fileProvider, PackageManager.GET_META_DATA))
@@ -80,15 +84,16 @@ class SwapTest {
         }
     }
 
-    /** Opens the prepare screen and picks the face as the face chooser does, then taps Let's go. */
+    /** Opens the prepare screen, picks the face in the face chooser, then taps Let's go. */
     private fun prepareAndGo(): SwapPrepareActivity {
         app.db.faceDao().save(face).subscribeOn(Schedulers.io()).blockingAwait()
         val activity = Robolectric.buildActivity(
             SwapPrepareActivity::class.java,
             Intent(app, SwapPrepareActivity::class.java).putExtra("video.reface.apr.GIF", gif)
         ).setup().get()
-        app.prefs.selectedFaceId = face.id
-        activity.onFaceChosen(face.id)
+        activity.findViewById<View>(R.id.face).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.supportFragmentManager.fragments.filterIsInstance<FaceChooserDialog>().single().onFaceChosen(face.id)
         val model = androidx.lifecycle.ViewModelProvider(activity)[SwapPrepareViewModel::class.java]
         waitFor("the chosen face") { model.face.value?.id == face.id }
         activity.findViewById<View>(R.id.buttonLetsGo).performClick()
