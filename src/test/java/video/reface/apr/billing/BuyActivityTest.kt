@@ -12,7 +12,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,8 +28,6 @@ class BuyActivityTest {
 
     private val app: RefaceApp = ApplicationProvider.getApplicationContext()
 
-    @Before
-    fun setUp() = forgetViewModelFactory()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

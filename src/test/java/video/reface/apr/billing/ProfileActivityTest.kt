@@ -11,7 +11,6 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,8 +40,6 @@ class ProfileActivityTest {
     )
     private var stop: () -> Unit = {}
 
-    @Before
-    fun setUp() = forgetViewModelFactory()
 
     @After
     fun tearDown() = stop()

@@ -29,7 +29,6 @@ class WeeklyPromoActivityTest {
 
     @Before
     fun setUp() {
-        forgetViewModelFactory()
         server.start(8787)
     }
 

@@ -23,8 +23,10 @@ import java.security.KeyPairGenerator
 import java.util.Base64
 import org.junit.After
 import org.junit.Before
+import com.android.billingclient.api.Purchase
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -128,7 +130,7 @@ class SwapTest {
     }
 
     @Test
-    fun adsGateAsksAnUnpaidUserPastTheInterval() {
+    fun adsGateAsksAnUnpaidUserPastTheIntervalAndNotAPaidOne() {
         startBackend()
         app.swapsInSession = app.config.swapAdsInterval.toInt()
         val activity = prepareAndGo()
@@ -148,6 +150,10 @@ class SwapTest {
         // J12: the interstitial (which loads no ad here) completes before the result shows.
         val swap = Robolectric.buildActivity(SwapActivity::class.java, started).setup().get()
         awaitResult(swap.findViewById(R.id.videoView))
+
+        // A paid user is never asked; the purchase is the test's own call.
+        app.billing.onPurchasesUpdated(listOf(Purchase("""{"productId":"bro","purchaseToken":"t","purchaseState":0}""", "")))
+        assertFalse(showSwapAds(app))
     }
 
     @Test
