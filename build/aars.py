@@ -3,13 +3,48 @@
 AARs' resources: R classes go to target/generated-sources/r, the resource package that Robolectric
 loads to target/resources.ap_. Maven cannot put an AAR on a class path, so each AAR's classes are
 unzipped into target/classes."""
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, os, re, shutil, struct, subprocess, sys, zipfile
 
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 target = os.path.join(root, "target")
 unpacked = os.path.join(target, "aar")
 classes = os.path.join(target, "classes")
 framework = "/usr/share/android-framework-res/framework-res.apk"
+# The old support library classes that the rating dialog is built on, and their AndroidX names. Its
+# base dialog inflates appcompat's window layouts, which this app has only in AndroidX's form, so
+# its classes are pointed at AndroidX, as the Android Gradle build's Jetifier does.
+JETIFIED = {
+    b"android/support/v7/app/AppCompatDialog": b"androidx/appcompat/app/AppCompatDialog",
+    b"android/support/v4/content/ContextCompat": b"androidx/core/content/ContextCompat",
+    b"android/support/v4/graphics/drawable/DrawableCompat": b"androidx/core/graphics/drawable/DrawableCompat",
+}
+# Size of each constant pool entry but UTF-8 by tag; longs and doubles take two slots.
+CONSTANT_SIZES = {3: 5, 4: 5, 5: 9, 6: 9, 7: 3, 8: 3, 9: 5, 10: 5, 11: 5, 12: 5, 15: 4, 16: 3, 17: 5, 18: 5,
+                  19: 3, 20: 3}
+
+
+def jetify(data):
+    """Rewrites the JETIFIED names in a class file's constant pool."""
+    if not any(old in data for old in JETIFIED):
+        return data
+    count = struct.unpack(">H", data[8:10])[0]
+    out, i, slot = [data[:10]], 10, 1
+    while slot < count:
+        tag = data[i]
+        if tag == 1:
+            length = struct.unpack(">H", data[i + 1:i + 3])[0]
+            text = data[i + 3:i + 3 + length]
+            for old, new in JETIFIED.items():
+                text = text.replace(old, new)
+            out.append(b"\x01" + struct.pack(">H", len(text)) + text)
+            i += 3 + length
+        else:
+            out.append(data[i:i + CONSTANT_SIZES[tag]])
+            i += CONSTANT_SIZES[tag]
+            slot += 1 if tag in (5, 6) else 0
+        slot += 1
+    out.append(data[i:])
+    return b"".join(out)
 
 
 def unpack(aar):
@@ -26,7 +61,11 @@ def unpack(aar):
         if os.path.exists(jar):
             with zipfile.ZipFile(jar) as z:
                 for entry in z.namelist():
-                    if entry.endswith(".class") or entry.endswith(".kotlin_module"):
+                    if entry.endswith(".class"):
+                        path = os.path.join(classes, entry)
+                        os.makedirs(os.path.dirname(path), exist_ok=True)
+                        open(path, "wb").write(jetify(z.read(entry)))
+                    elif entry.endswith(".kotlin_module"):
                         z.extract(entry, classes)
     fix_res(os.path.join(out, "res"))
     open(stamp, "w").close()

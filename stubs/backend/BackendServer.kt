@@ -3,7 +3,9 @@
 // RefaceApi calls, from its catalogue (data/catalogue.json), its placeholder media (data/media)
 // and what the app uploads to it. Face detection and face swapping are not rebuilt: addimage
 // answers one face box computed from the image's size, added videos answer one person (a Tenor
-// GIF the catalogue marks otherwise, none), and swapvideo and promo answer the source video.
+// GIF the catalogue marks otherwise, none), and swapvideo and promo answer the source video for
+// faces that addimage issued (any other face: 457, "add a new face"). remove-user-data erases the
+// faces, added videos and uploads: the calls name no user, so all that came in is the one user's.
 // Authenticated calls need headers made by Auth.make with this server's public key and a JWS
 // whose nonce matches, else 403. Run from the repo root: backend.BackendServer [port], default 8787.
 package backend
@@ -164,7 +166,12 @@ class BackendServer(private val dataDir: File = File("stubs/backend/data")) {
         }
         checkAuth(ex)
         return when (action) {
-            "remove-user-data" -> json(mapOf("success" to true))
+            "remove-user-data" -> {
+                faces.clear()
+                uploads.clear()
+                videos.keys.retainAll(catalogue.videos.map { it.video_id }.toSet())
+                json(mapOf("success" to true))
+            }
             "addimage" -> addImage(body["image_url"].asString)
             "addvideo" -> addVideo(body["video_url"].asString, 1, host)
             "tenor/addvideo" -> addVideo(
@@ -174,6 +181,7 @@ class BackendServer(private val dataDir: File = File("stubs/backend/data")) {
             )
             "swapvideo" -> {
                 val videoId = body["video_id"].asString
+                requireFaces(body["facemapping"].asJsonObject.entrySet().flatMap { it.value.asJsonArray.map { id -> id.asString } })
                 val source = absolute(videos[videoId] ?: throw Failure(404, "no video $videoId"), host)
                 val swapId = UUID.randomUUID().toString()
                 val info = mapOf(
@@ -196,6 +204,7 @@ class BackendServer(private val dataDir: File = File("stubs/backend/data")) {
             }
             else -> {
                 val promoId = body["promo_id"].asLong
+                requireFaces(listOf(body["face_id"].asString))
                 val promo = catalogue.promos.find { it.id == promoId } ?: throw Failure(404, "no promo $promoId")
                 json(mapOf(
                     "face_params" to promo.face,
@@ -206,6 +215,10 @@ class BackendServer(private val dataDir: File = File("stubs/backend/data")) {
                 ))
             }
         }
+    }
+
+    private fun requireFaces(ids: List<String>) {
+        ids.firstOrNull { !faces.containsKey(it) }?.let { throw Failure(457, "add a new face: no face $it") }
     }
 
     /**

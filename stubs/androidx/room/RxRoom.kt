@@ -1,7 +1,7 @@
 // Stand-in for RxRoom of androidx.room:room-rxjava2, because the registry serves room-rxjava2 only
 // at 2.0.0 (which lacks createObservable(db, inTransaction, tables, callable), called by
-// data/StarDao_Impl.java) and at 2.8.x (built for Room 2.8), not at the 2.2.5 of room-runtime.
-// Only that one call is kept.
+// data/StarDao_Impl.java and data/FaceDao_Impl.java) and at 2.8.x (built for Room 2.8), not at the
+// 2.2.5 of room-runtime. Only that one call is kept.
 package androidx.room
 
 import io.reactivex.Maybe

@@ -63,6 +63,8 @@ open class RefaceApp : Application() {
         }
         AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", null, this).startTracking(this)
         Intercom.initialize(this, "android_sdk-YOUR_INTERCOM_ANDROID_SDK_API_KEY_GOES_HERE", "YOUR_INTERCOM_APP_ID")
+        // Intercom takes pushes and events for a registered user only.
+        Intercom.client().registerUnidentifiedUser()
 
         config = Config(this)
         prefs = Prefs(this)
@@ -74,14 +76,15 @@ open class RefaceApp : Application() {
         billing = RefaceBilling(this)
         httpCache = HttpProxyCacheServer(this)
 
+        initUI()
         WarmUp(this).doIt()
         homeRepo.update()
         FaceVersionUpdater.update(db.faceDao(), reface)
     }
 
     /**
-     * One-time set-up of what screens draw with; BaseActivity calls it before each screen's views
-     * are made.
+     * One-time set-up of what screens draw with; onCreate calls it before the warm-up that uses it,
+     * and BaseActivity before each screen's views are made.
      */
     fun initUI() {
         if (uiInitialized) return

@@ -15,5 +15,6 @@ interface FaceDao {
     fun loadAll(): Single<List<Face>>
     fun watchAll(): Observable<List<Face>>
     fun delete(id: String): Completable
+    /** Deletes every face but the built-in "Original". */
     fun deleteAll(): Completable
 }

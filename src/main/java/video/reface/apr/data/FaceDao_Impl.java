@@ -68,7 +68,7 @@ public final class FaceDao_Impl implements FaceDao {
     this.preparedStmtOfDeleteAll = new SharedSQLiteStatement(_db) {
       @Override
       public String createQuery() {
-        return "DELETE FROM Face";
+        return "DELETE FROM Face WHERE id != ?";
       }
     };
   }
@@ -116,6 +116,7 @@ public final class FaceDao_Impl implements FaceDao {
       @Override
       public Void call() throws Exception {
         final SupportSQLiteStatement _stmt = preparedStmtOfDeleteAll.acquire();
+        _stmt.bindString(1, "Original");
         db.beginTransaction();
         try {
           _stmt.executeUpdateDelete();

@@ -16,6 +16,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.disposables.CompositeDisposable
 import video.reface.apr.BaseActivity
 import video.reface.apr.R
+import video.reface.apr.billing.BuyActivity
 import video.reface.apr.data.Face
 import video.reface.apr.home.HomeActivity
 import video.reface.apr.refaceApp
@@ -62,7 +63,14 @@ class NewImageActivity : BaseActivity(),
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_new_image)
-        findViewById<View>(R.id.buttonGallery).setOnClickListener { switchUI(ImageGalleryFragment()) }
+        // Faces from the gallery are a paid feature: an unpaid user is offered the purchase.
+        findViewById<View>(R.id.buttonGallery).setOnClickListener {
+            if (refaceApp().billing.broPurchased) {
+                switchUI(ImageGalleryFragment())
+            } else {
+                startActivityForResult(Intent(this, BuyActivity::class.java).putExtra("previous_screen", "gallery"), 42)
+            }
+        }
 
         val imagePipeline = Fresco.getImagePipeline()
         // Evicts every entry from Fresco's in-memory bitmap cache and requests a collection before

@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import video.reface.apr.FaceVersions
+import video.reface.apr.issuedFace
 import video.reface.apr.reface.HomeModuleCategory
 import video.reface.apr.reface.HomeModulePromo
 import video.reface.apr.reface.Reface
@@ -83,7 +84,7 @@ class RefaceBackendTest {
     fun swapVideoReturnsAUrlThatDownloads() {
         val url = reface.swapVideo(
             "02d191db-5801-4021-ba63-23c8352bc2ae",
-            mapOf("1428cc3f-f5fe-481e-bd6f-f703c4c51a90" to arrayOf("Original")),
+            mapOf("1428cc3f-f5fe-481e-bd6f-f703c4c51a90" to arrayOf(issuedFace(reface).id)),
             false
         ).await()
 

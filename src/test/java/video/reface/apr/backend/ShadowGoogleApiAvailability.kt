@@ -5,11 +5,11 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 /**
  * The host's replacement for Play services' availability check, which the Robolectric host lacks:
- * it reports [availability], SUCCESS unless a test sets another ConnectionResult code.
+ * it reports [availability], a ConnectionResult code. The shadow is listed in a test's
+ * @Config, where its state is not reset between tests: each test sets the one it needs.
  */
 @Implements(GoogleApiAvailability::class)
 class ShadowGoogleApiAvailability {
@@ -20,11 +20,5 @@ class ShadowGoogleApiAvailability {
     companion object {
         @JvmStatic
         var availability = ConnectionResult.SUCCESS
-
-        @Resetter
-        @JvmStatic
-        fun reset() {
-            availability = ConnectionResult.SUCCESS
-        }
     }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import video.reface.apr.R
@@ -24,13 +25,16 @@ import video.reface.apr.RefaceApp
 import video.reface.apr.data.Face
 import video.reface.apr.data.Gif
 import video.reface.apr.data.Star
+import video.reface.apr.issuedFace
 import video.reface.apr.profile.FavoritesFragment
 import video.reface.apr.profile.ProfileActivity
 import video.reface.apr.reface.Person
 import video.reface.apr.swap.SwapPrepareActivity
+import video.reface.apr.waitFor
 
 /** J16: the profile screen's favourites, purchase state and erasing the user's data. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileActivityTest {
 
     private val app: RefaceApp = ApplicationProvider.getApplicationContext()
@@ -71,9 +75,10 @@ class ProfileActivityTest {
     }
 
     @Test
-    fun eraseDataEmptiesFacesStarsAndGifsAndCallsRemoveUserData() {
+    fun eraseDataEmptiesFacesStarsAndGifsAndTheBackendForgetsTheFace() {
         BackendServer().let { it.start(8787); stop = it::stop }
-        app.db.faceDao().save(Face("face-1", listOf("v1"), "", "http://localhost:8787/media/clip.gif", 1L)).run()
+        val face = issuedFace(app.reface)
+        app.db.faceDao().save(face).run()
         val activity = openWithStarredGif()
 
         activity.findViewById<View>(R.id.buttonEraseData).performClick()
@@ -82,9 +87,10 @@ class ProfileActivityTest {
 
         // The toast for success comes only after the backend accepted remove-user-data.
         assertEquals(app.getString(R.string.profile_erase_done), ShadowToast.getTextOfLatestToast())
-        assertEquals(emptyList<Face>(), app.db.faceDao().loadAll().subscribeOn(Schedulers.io()).blockingGet())
+        assertEquals(emptyList<Face>(), app.db.faceDao().loadAll().subscribeOn(Schedulers.io()).blockingGet().filter { it.id != "Original" })
         assertEquals(0, count("Star"))
         assertEquals(0, count("Gif"))
         assertEquals("Original", app.prefs.selectedFaceId)
+        assertEquals(emptyMap<String, List<String>>(), app.reface.faceVersions(listOf(face.id)).blockingGet())
     }
 }

@@ -17,11 +17,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import video.reface.apr.R
 import video.reface.apr.RefaceApp
+import video.reface.apr.issuedFace
+import video.reface.apr.waitFor
 
 /** J19: the onboarding weekly paywall, its swap from the stand-in backend and the store's price. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WeeklyPromoActivityTest {
 
     private val app: RefaceApp = ApplicationProvider.getApplicationContext()
@@ -37,7 +41,7 @@ class WeeklyPromoActivityTest {
 
     @Test
     fun onboardingSwapPlaysAndTheWeeklyPriceShows() {
-        app.prefs.selectedFaceId = "face-1"
+        app.prefs.selectedFaceId = issuedFace(app.reface).id
         val intent = Intent(app, WeeklyPromoActivity::class.java).putExtra("previous_screen", "onboarding")
         val activity = Robolectric.buildActivity(WeeklyPromoActivity::class.java, intent).setup().get()
 

@@ -1,9 +1,8 @@
 package video.reface.apr.core
 
-import android.os.Looper
+import android.app.NotificationManager
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.user.DeviceData
 import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
@@ -49,16 +48,13 @@ class CoreTest {
     }
 
     @Test
-    fun messagingServiceTakesNewTokenAndIntercomPush() {
-        // Intercom takes tokens and pushes for a registered user only.
-        Intercom.client().registerUnidentifiedUser()
+    fun messagingServiceTakesNewTokenAndIntercomPushReachesANotification() {
         val service = Robolectric.setupService(OurFirebaseMessagingService::class.java)
         service.onNewToken("token-1")
         assertEquals("token-1", DeviceData.getDeviceToken(app))
-        // Handed to Intercom, which keeps it out of the notification bar while the app is in front.
-        val data = mapOf("receiver" to "intercom_sdk", "conversation_id" to "1", "message" to "Hello", "author_name" to "Ann", "app_name" to "Reface")
+        val data = mapOf("receiver" to "intercom_sdk", "intercom_push_type" to "notification", "conversation_id" to "1", "message" to "Hello", "author_name" to "Ann", "app_name" to "Reface")
         service.onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build())
-        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
     }
 
     @Suppress("DEPRECATION")

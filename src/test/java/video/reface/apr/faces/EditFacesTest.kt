@@ -19,7 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import video.reface.apr.R
 import video.reface.apr.RefaceApp
 import video.reface.apr.data.Face
+import video.reface.apr.dialogShowing
+import video.reface.apr.idle
 import video.reface.apr.profile.EditFacesActivity
+import video.reface.apr.startPicasso
+import video.reface.apr.waitFor
 
 /** J17: deleting faces on the edit faces screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +53,8 @@ class EditFacesTest {
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
+    private fun faceIds() = app.db.faceDao().loadAll().subscribeOn(Schedulers.io()).blockingGet().map { it.id }
+
     private fun file(face: Face) = File(android.net.Uri.parse(face.imageUrl).path!!)
 
     @Test
@@ -68,14 +74,15 @@ class EditFacesTest {
     }
 
     @Test
-    fun deletingAllFacesEmptiesTheDatabaseAndStorage() {
+    fun deletingAllFacesKeepsAndSelectsOnlyTheOriginalFace() {
+        waitFor("the built-in face") { faceIds().contains("Original") }
         val (activity, faces) = openWithFaces()
         activity.findViewById<View>(R.id.buttonDeleteAll).performClick()
         confirm()
 
         waitFor("no faces") { activity.findViewById<GridView>(R.id.gridView).adapter.count == 0 }
-        assertTrue(app.db.faceDao().loadAll().subscribeOn(Schedulers.io()).blockingGet().isEmpty())
+        waitFor("the selection") { app.prefs.selectedFaceId == "Original" }
+        assertEquals(listOf("Original"), faceIds())
         assertTrue(faces.none { file(it).exists() })
-        assertEquals("", app.prefs.selectedFaceId)
     }
 }

@@ -1,7 +1,9 @@
 package video.reface.apr.faces
 
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
@@ -18,8 +20,11 @@ import video.reface.apr.RefaceApp
 import video.reface.apr.data.Face
 import video.reface.apr.facechooser.FaceChooserDialog
 import video.reface.apr.facechooser.FaceChooserFragment
+import video.reface.apr.idle
+import video.reface.apr.startPicasso
 import video.reface.apr.util.CallbackRegistry
 import video.reface.apr.util.HasCallbackRegistry
+import video.reface.apr.waitFor
 
 /** J8: choosing a face in FaceChooserDialog, as the swap and promo screens open it. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +40,11 @@ class FaceChooserTest {
     }
 
     private val app: RefaceApp = ApplicationProvider.getApplicationContext()
-    private val current = Face("face-v1", listOf("v1"), "", "file:///nowhere/1.jpg", 2L)
+    /** Its image saved as a new face's crop is. */
+    private val current by lazy {
+        val image = app.faceStorage.add("face-v1", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        Face("face-v1", listOf("v1"), "", image.toString(), 2L)
+    }
     private val old = Face("face-v0", listOf("v0"), "", "file:///nowhere/0.jpg", 1L)
 
     @Before
@@ -62,6 +71,8 @@ class FaceChooserTest {
         // Faces made for another version are dimmed.
         assertEquals(0.3f, dialog.requireView().findViewWithTag<View>(old.id).alpha)
         assertEquals(1f, dialog.requireView().findViewWithTag<View>(current.id).alpha)
+        val image = dialog.requireView().findViewWithTag<View>(current.id).findViewById<ImageView>(R.id.face)
+        waitFor("the saved face's image") { image.drawable != null }
 
         dialog.click(old)
         assertEquals(old.id, app.prefs.selectedFaceId)

@@ -22,6 +22,7 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
+import com.android.billingclient.api.Purchase
 import com.sun.net.httpserver.HttpServer
 import io.reactivex.schedulers.Schedulers
 import java.io.ByteArrayInputStream
@@ -45,11 +46,16 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
 import video.reface.apr.R
 import video.reface.apr.RefaceApp
+import video.reface.apr.billing.BuyActivity
+import video.reface.apr.dialogShowing
 import video.reface.apr.home.HomeActivity
+import video.reface.apr.idle
 import video.reface.apr.newimage.CameraFragment
 import video.reface.apr.newimage.ImageFragment
 import video.reface.apr.newimage.ImageGalleryFragment
 import video.reface.apr.newimage.NewImageActivity
+import video.reface.apr.startPicasso
+import video.reface.apr.waitFor
 
 /** A 320x240 photo as a real JPEG. */
 private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
@@ -192,7 +198,7 @@ class NewImageTest {
     }
 
     @Test
-    fun pickedGalleryPhotoBecomesTheSelectedFace() {
+    fun galleryIsOfferedForSaleUntilPaidThenItsPhotoBecomesTheSelectedFace() {
         startBackend()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         Robolectric.setupContentProvider(Photos::class.java, MediaStore.AUTHORITY)
@@ -201,6 +207,17 @@ class NewImageTest {
             ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)
         ) { ByteArrayInputStream(photo) }
         val activity = openCamera()
+        activity.findViewById<View>(R.id.buttonGallery).performClick()
+        val buy = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(BuyActivity::class.java.name, buy.intent.component!!.className)
+        assertEquals(42, buy.requestCode)
+        assertEquals("gallery", buy.intent.getStringExtra("previous_screen"))
+        shadowOf(activity).clearNextStartedActivities()
+        idle()
+        assertTrue(activity.current() is CameraFragment)
+
+        // The purchase is the test's own call.
+        app.billing.onPurchasesUpdated(listOf(Purchase("""{"productId":"bro","purchaseToken":"t","purchaseState":0}""", "")))
         activity.findViewById<View>(R.id.buttonGallery).performClick()
         idle()
         val recycler = (activity.current() as ImageGalleryFragment).requireView()

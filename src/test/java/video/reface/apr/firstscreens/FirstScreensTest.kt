@@ -38,6 +38,7 @@ class FirstScreensTest {
 
     @Test
     fun splashRoutesByPrefs() {
+        ShadowGoogleApiAvailability.availability = ConnectionResult.SUCCESS
         assertEquals(LegalActivity::class.java.name, nextScreenFromSplash())
         app.prefs.legalAgreed = true
         assertEquals(NewImageActivity::class.java.name, nextScreenFromSplash())

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import com.android.billingclient.api.Purchase
+import com.codemybrainsout.ratingdialog.RatingDialog
 import io.reactivex.schedulers.Schedulers
-import java.time.Duration
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import video.reface.apr.R
 import video.reface.apr.RefaceApp
 import video.reface.apr.billing.BillingEvent
@@ -31,16 +32,7 @@ import video.reface.apr.home.promo.OldFaceDialog
 import video.reface.apr.home.promo.PromoModuleViewModel
 import video.reface.apr.promo.PromoActivity
 import video.reface.apr.search.SearchActivity
-
-/** Runs the main looper (and its frames) until the condition holds. */
-internal fun waitFor(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        Thread.sleep(10)
-    }
-}
+import video.reface.apr.waitFor
 
 /** Starts HomeActivity and waits until the feed replaced the skeleton. */
 internal fun openLoadedHome(): HomeActivity {
@@ -103,6 +95,17 @@ class HomeActivityTest {
         home.modules().findViewHolderForItemId(1L)!!.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         return home
+    }
+
+    @Test
+    fun afterASuccessfulSwapHomeShowsTheRatingDialogOnItsSession() {
+        // The rating dialog counts its own sessions; HomeActivity asks it on the 20th.
+        app.getSharedPreferences("RatingDialog", 0).edit().putInt("session_count", 20).commit()
+        app.newSuccessfulSwapInSession = true
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog is RatingDialog && dialog.isShowing)
+        assertFalse(app.newSuccessfulSwapInSession)
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import video.reface.apr.R
+import video.reface.apr.waitFor
 
 /** J5's failure path: the app starts with no backend, so the first home load fails. */
 @RunWith(RobolectricTestRunner::class)

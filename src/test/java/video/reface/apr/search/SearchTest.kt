@@ -23,29 +23,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import video.reface.apr.R
 import video.reface.apr.RefaceApp
 import video.reface.apr.addgif.UserGif
 import video.reface.apr.addgif.UserGifPrepareActivity
 import video.reface.apr.addgif.UserGifSwapActivity
-import video.reface.apr.data.Face
 import video.reface.apr.grid.SearchResultsFragment
 import video.reface.apr.grid.TenorSearchResultsFragment
+import video.reface.apr.issuedFace
 import video.reface.apr.swap.SwapPrepareViewModel
-
-/** Runs the main looper until the condition holds. */
-internal fun waitUntil(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
+import video.reface.apr.waitFor
 
 /** J13 and J14 from SearchActivity against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SearchTest {
 
     private val app: RefaceApp = ApplicationProvider.getApplicationContext()
@@ -64,7 +57,7 @@ class SearchTest {
     private fun openSearch(): Pair<SearchActivity, SearchByTagFragment> {
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         activity.screen().requireView().findViewById<View>(R.id.actv).requestFocus()
-        waitUntil("the search screen") { activity.screen() is SearchByTagFragment && activity.screen().isResumed }
+        waitFor("the search screen") { activity.screen() is SearchByTagFragment && activity.screen().isResumed }
         return activity to activity.screen() as SearchByTagFragment
     }
 
@@ -76,12 +69,12 @@ class SearchTest {
     fun trendingLoadsAndScrollingToTheEndLoadsTheNextPage() {
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.trendingGifs)
-        waitUntil("the first page") { list.count() == 6 && list.childCount > 0 }
+        waitFor("the first page") { list.count() == 6 && list.childCount > 0 }
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.trendingGifsLoading).visibility)
 
         list.scrollBy(0, 10_000)
         // The second page starts at the first page's `next`: the last four of the ten.
-        waitUntil("the next page") { list.count() == 10 }
+        waitFor("the next page") { list.count() == 10 }
     }
 
     @Test
@@ -89,15 +82,15 @@ class SearchTest {
         val (activity, search) = openSearch()
         val field = search.requireView().field()
         field.setText("happy")
-        waitUntil("the suggestions") { field.adapter.count > 0 }
+        waitFor("the suggestions") { field.adapter.count > 0 }
         assertEquals(listOf("happy dance", "happy birthday", "happy friday"), field.items())
 
         field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
-        waitUntil("the results") { activity.screen() is TenorSearchResultsFragment && activity.screen().view != null }
+        waitFor("the results") { activity.screen() is TenorSearchResultsFragment && activity.screen().view != null }
         val results = activity.screen().requireView()
         assertEquals("happy", results.findViewById<TextView>(R.id.tagName).text.toString())
-        waitUntil("the results grid") { results.findViewById<RecyclerView>(R.id.videosByTag).count() == 3 }
+        waitFor("the results grid") { results.findViewById<RecyclerView>(R.id.videosByTag).count() == 3 }
         assertEquals("[\"happy\"]", app.prefs.tenorSearchHistory)
     }
 
@@ -105,20 +98,20 @@ class SearchTest {
     fun catalogueTabFiltersTagsAndOpensTheTagsVideos() {
         val (activity, search) = openSearch()
         val view = search.requireView()
-        waitUntil("the catalogue tags") { search.viewModelTags() != null }
+        waitFor("the catalogue tags") { search.viewModelTags() != null }
         view.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
         val field = view.field()
         field.setText("fun")
-        waitUntil("the filtered tags") { field.items() == listOf("funny") }
+        waitFor("the filtered tags") { field.items() == listOf("funny") }
 
         // Picks the suggestion as a keyboard's completion does.
         field.showDropDown()
         shadowOf(Looper.getMainLooper()).idle()
         field.onCommitCompletion(CompletionInfo(0, 0, "funny"))
-        waitUntil("the tag's videos") { activity.screen() is SearchResultsFragment && activity.screen().view != null }
+        waitFor("the tag's videos") { activity.screen() is SearchResultsFragment && activity.screen().view != null }
         val results = activity.screen().requireView()
         assertEquals("funny", results.findViewById<TextView>(R.id.tagName).text.toString())
-        waitUntil("the videos grid") { results.findViewById<RecyclerView>(R.id.videosByTag).count() == 3 }
+        waitFor("the videos grid") { results.findViewById<RecyclerView>(R.id.videosByTag).count() == 3 }
         assertEquals("[\"funny\"]", app.prefs.searchHistory)
     }
 
@@ -127,14 +120,14 @@ class SearchTest {
 
     @Test
     fun tenorGifSwapsWithTheChosenFaceAndPlaysTheResult() {
-        val face = Face("face-1", listOf("v1"), "", "http://localhost:8787/media/clip.gif", 1L)
+        val face = issuedFace(app.reface)
         app.db.faceDao().save(face).subscribeOn(Schedulers.io()).blockingAwait()
         app.prefs.selectedFaceId = face.id
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.trendingGifs)
-        waitUntil("the trending grid") { list.childCount > 0 }
+        waitFor("the trending grid") { list.childCount > 0 }
         list.getChildAt(0).performClick()
-        waitUntil("the upload") { shadowOf(activity).peekNextStartedActivity() != null }
+        waitFor("the upload") { shadowOf(activity).peekNextStartedActivity() != null }
         val prepareIntent = shadowOf(activity).nextStartedActivity
         assertEquals(UserGifPrepareActivity::class.java.name, prepareIntent.component!!.className)
         assertEquals(8001L, prepareIntent.getLongExtra("tenor_gif_id", 0))
@@ -143,7 +136,7 @@ class SearchTest {
         val prepare = Robolectric.buildActivity(UserGifPrepareActivity::class.java, prepareIntent).setup().get()
         val letsGo = prepare.findViewById<View>(R.id.buttonLetsGo)
         val model = ViewModelProvider(prepare)[SwapPrepareViewModel::class.java]
-        waitUntil("the chosen face") { model.face.value?.id == face.id }
+        waitFor("the chosen face") { model.face.value?.id == face.id }
         letsGo.performClick()
         val swapIntent = shadowOf(prepare).nextStartedActivity
         assertEquals(UserGifSwapActivity::class.java.name, swapIntent.component!!.className)
@@ -153,7 +146,7 @@ class SearchTest {
 
         val swap = Robolectric.buildActivity(UserGifSwapActivity::class.java, swapIntent).setup().get()
         val video = swap.findViewById<VideoView>(R.id.videoView)
-        waitUntil("the result") { shadowOf(video).videoURIString != null }
+        waitFor("the result") { shadowOf(video).videoURIString != null }
         val result = app.contentResolver.openInputStream(android.net.Uri.parse(shadowOf(video).videoURIString))!!
         assertArrayEquals(File("stubs/backend/data/media/clip.mp4").readBytes(), result.readBytes())
         assertEquals(View.VISIBLE, swap.findViewById<View>(R.id.successElements).visibility)
@@ -163,12 +156,12 @@ class SearchTest {
     fun tenorGifWithNoPersonShowsTheNoFaceDialog() {
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         activity.onTenorTagClick("empty")
-        waitUntil("the result") {
+        waitFor("the result") {
             activity.screen() is TenorSearchResultsFragment &&
                 activity.findViewById<RecyclerView>(R.id.videosByTag)?.childCount == 1
         }
         activity.findViewById<RecyclerView>(R.id.videosByTag).getChildAt(0).performClick()
-        waitUntil("the dialog") { ShadowDialog.getLatestDialog() != null }
+        waitFor("the dialog") { ShadowDialog.getLatestDialog() != null }
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
         assertEquals(app.getString(R.string.upload_gif_no_face_message), message.text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.vail).visibility)

@@ -47,6 +47,7 @@ import video.reface.apr.addgif.UserGif
 import video.reface.apr.addgif.UserGifPrepareActivity
 import video.reface.apr.billing.BuyActivity
 import video.reface.apr.gif2mp4.GifMp4Transcoder
+import video.reface.apr.waitFor
 
 /**
  * The host's GIF codec: Fresco decodes animated GIFs with a native library that only runs on a
@@ -130,7 +131,7 @@ class UploadGifTest {
     @Test
     fun unpaidUserSeesTheOfferToBuy() {
         val activity = Robolectric.buildActivity(UploadGifActivity::class.java).setup().get()
-        waitUntil("the offer") { activity.supportFragmentManager.findFragmentById(R.id.uploadGifContainer) is BuyToUploadGifFragment }
+        waitFor("the offer") { activity.supportFragmentManager.findFragmentById(R.id.uploadGifContainer) is BuyToUploadGifFragment }
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.buttonBuy).performClick()
         val buy = shadowOf(activity).nextStartedActivity
@@ -152,14 +153,14 @@ class UploadGifTest {
 
             val activity = Robolectric.buildActivity(UploadGifActivity::class.java).setup().get()
             fun screen() = activity.supportFragmentManager.findFragmentById(R.id.uploadGifContainer)
-            waitUntil("the offer") { screen() is BuyToUploadGifFragment }
+            waitFor("the offer") { screen() is BuyToUploadGifFragment }
             val json = """{"productId":"bro","purchaseToken":"t","purchaseState":0}"""
             app.billing.onPurchasesUpdated(listOf(Purchase(json, "")))
-            waitUntil("the device's GIFs") {
+            waitFor("the device's GIFs") {
                 screen() is GifGalleryFragment && activity.findViewById<RecyclerView>(R.id.recycler)?.childCount == 1
             }
             activity.findViewById<RecyclerView>(R.id.recycler).getChildAt(0).performClick()
-            waitUntil("the upload") { shadowOf(activity).peekNextStartedActivity() != null }
+            waitFor("the upload") { shadowOf(activity).peekNextStartedActivity() != null }
 
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(UserGifPrepareActivity::class.java.name, started.component!!.className)

@@ -14,7 +14,6 @@ import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
-import com.squareup.picasso.PicassoProvider
 import com.sun.net.httpserver.HttpServer
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -34,25 +33,30 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import video.reface.apr.FileProvider
 import video.reface.apr.R
 import video.reface.apr.RefaceApp
 import video.reface.apr.billing.BuyActivity
-import video.reface.apr.data.Face
 import video.reface.apr.data.Gif
 import video.reface.apr.facechooser.FaceChooserDialog
+import video.reface.apr.issuedFace
 import video.reface.apr.promo.PromoActivity
 import video.reface.apr.reface.Person
 import video.reface.apr.share.PromoShareDialog
+import video.reface.apr.startPicasso
+import video.reface.apr.waitFor
 
 /** J9-J12: catalogue swap, ads gate, promo swap, saving and sharing, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SwapTest {
 
     private val app: RefaceApp = ApplicationProvider.getApplicationContext()
     private val clip = File("stubs/backend/data/media/clip.mp4").readBytes()
-    private val face = Face("face-1", listOf("v1"), "", "http://localhost:8787/media/clip.gif", 1L)
+    /** Issued by the stand-in backend, so each test that uses it starts the backend first. */
+    private val face by lazy { issuedFace(app.reface) }
     private val person = Person("1428cc3f-f5fe-481e-bd6f-f703c4c51a90", "")
     private val gif = Gif(
         1, "02d191db-5801-4021-ba63-23c8352bc2ae", "http://localhost:8787/media/clip.mp4",
@@ -63,7 +67,7 @@ class SwapTest {
     /** The test host does not install the manifest's content providers: those these screens use are set up here. */
     @Before
     fun installProviders() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "video.reface.apr.com.squareup.picasso")
+        startPicasso()
         // FileProvider caches its roots statically, and each test has its own data dir.
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
             .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
@@ -76,15 +80,6 @@ class SwapTest {
     fun tearDown() = stop()
 
     private fun startBackend() = BackendServer().let { it.start(8787); stop = it::stop }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     /** Opens the prepare screen, picks the face in the face chooser, then taps Let's go. */
     private fun prepareAndGo(): SwapPrepareActivity {
@@ -122,6 +117,7 @@ class SwapTest {
         assertEquals(FileProvider.AUTHORITY, result.authority)
         assertArrayEquals(clip, app.contentResolver.openInputStream(result)!!.readBytes())
         assertEquals(View.VISIBLE, swap.findViewById<View>(R.id.successElements).visibility)
+        assertTrue(app.newSuccessfulSwapInSession)
 
         val star = swap.findViewById<View>(R.id.buttonStar)
         star.performClick()
@@ -205,15 +201,25 @@ class SwapTest {
             start()
         }
         stop = { server.stop(0) }
+        assertSwapEndsInDialog("face-1", R.string.dialog_swap_limit_message)
+    }
 
+    @Test
+    fun swapWithAFaceTheBackendNeverIssuedAsksForANewFace() {
+        startBackend()
+        assertSwapEndsInDialog("face-never-added", R.string.dialog_swap_add_new_face_message)
+    }
+
+    /** Swaps the catalogue GIF's person with [faceId]; the dialog shows [message] and OK ends the screen. */
+    private fun assertSwapEndsInDialog(faceId: String, message: Int) {
         val swap = Robolectric.buildActivity(
             SwapActivity::class.java,
             Intent(app, SwapActivity::class.java).putExtra("video.reface.apr.GIF", gif)
-                .putExtra(SwapPrepareActivity.SWAPMAP, hashMapOf(person.person_id to arrayOf(face.id)))
+                .putExtra(SwapPrepareActivity.SWAPMAP, hashMapOf(person.person_id to arrayOf(faceId)))
         ).setup().get()
         waitFor("the dialog") { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(app.getString(R.string.dialog_swap_limit_message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(app.getString(message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(swap.isFinishing)

@@ -1,22 +1,26 @@
-package video.reface.apr.faces
+package video.reface.apr
 
 import android.app.Dialog
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.children
 import com.squareup.picasso.PicassoProvider
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import video.reface.apr.data.Face
+import video.reface.apr.reface.Reface
 
-/** Runs the main looper until [condition] holds, as background work (uploads, db) posts to it. */
+/** Runs the main looper (and its frames) until [condition] holds, as background work posts to it. */
 fun waitFor(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(10)
     }
 }
@@ -37,3 +41,14 @@ private fun texts(view: View): List<String> = when (view) {
 /** The dialog on screen, if it shows [text]. */
 fun dialogShowing(text: String): Dialog? = ShadowDialog.getLatestDialog()
     ?.takeIf { it.isShowing && text in texts(it.window!!.decorView) }
+
+/**
+ * A face that the running backend issued: a photo uploaded and found by addimage through [reface],
+ * not yet saved. The photo is a real JPEG only in the NATIVE graphics mode.
+ */
+fun issuedFace(reface: Reface): Face {
+    val added = reface.addImage(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)).test()
+    waitFor("the backend's face") { added.valueCount() + added.errorCount() > 0 }
+    val face = added.assertNoErrors().values().single().faces.values.single()
+    return Face(face.id, face.face_versions, face.parrent_id, "http://localhost:8787/media/clip.gif", 1L)
+}
