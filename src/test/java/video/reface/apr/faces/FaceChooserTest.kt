@@ -1,5 +1,7 @@
 package video.reface.apr.faces
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
@@ -15,11 +17,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import video.reface.apr.R
 import video.reface.apr.RefaceApp
 import video.reface.apr.data.Face
 import video.reface.apr.facechooser.FaceChooserDialog
 import video.reface.apr.facechooser.FaceChooserFragment
+import video.reface.apr.newimage.NewImageActivity
 import video.reface.apr.idle
 import video.reface.apr.startPicasso
 import video.reface.apr.util.CallbackRegistry
@@ -95,5 +99,19 @@ class FaceChooserTest {
         assertEquals(current.id, app.prefs.selectedFaceId)
         assertEquals(listOf(current.id), registered)
         assertTrue(host.chosen.isEmpty())
+    }
+
+    @Test
+    fun faceAddedThroughNewImageIsChosen() {
+        val (host, dialog) = open { Bundle() }
+        dialog.requireView().findViewById<View>(R.id.buttonAddFace).performClick()
+        val started = shadowOf(host).nextStartedActivityForResult
+        assertEquals(NewImageActivity::class.java.name, started.intent.component!!.className)
+
+        // NewImageActivity answers a caller as its confirmImage does.
+        shadowOf(host).receiveResult(started.intent, Activity.RESULT_FIRST_USER, Intent().putExtra("faceId", old.id))
+        idle()
+        assertEquals(old.id, app.prefs.selectedFaceId)
+        assertEquals(listOf(old.id), host.chosen)
     }
 }
