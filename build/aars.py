@@ -100,10 +100,7 @@ def main():
         out = unpack(aar)
         res = os.path.join(out, "res")
         manifest = os.path.join(out, "AndroidManifest.xml")
-        # The old support library's resources clash with AndroidX's; its R is still made, from
-        # the AndroidX resources of the same names.
-        if os.path.isdir(res) and os.listdir(res) and not os.path.basename(out).startswith(
-                "com.android.support."):
+        if os.path.isdir(res) and os.listdir(res):
             res_dirs.append(res)
         if os.path.exists(manifest):
             package = package_of(manifest)
