@@ -1,11 +1,12 @@
 // A stand-in for the app's backend server, because the real service can't be reached from these
 // machines: a small HTTP server on the JDK's com.sun.net.httpserver answering the paths that
-// RefaceApi calls, from its catalogue (data/catalogue.json), its placeholder media (data/media)
-// and what the app uploads to it. Face detection and face swapping are not rebuilt: addimage
-// answers one face box computed from the image's size, added videos answer one person (a Tenor
-// GIF the catalogue marks otherwise, none), and swapvideo and promo answer the source video for
-// faces that addimage issued (any other face: 457, "add a new face"). remove-user-data erases the
-// faces, added videos and uploads: the calls name no user, so all that came in is the one user's.
+// RefaceApi calls, from its catalogue (data/catalogue.json), its placeholder media (data/media),
+// the videos that Config's defaults name (data/inputs, at /data/inputs/) and what the app uploads
+// to it. Face detection and face swapping are not rebuilt: addimage answers one face box computed
+// from the image's size, added videos answer one person (a Tenor GIF the catalogue marks
+// otherwise, none), and swapvideo and promo answer the source video for faces that addimage issued
+// (any other face: 457, "add a new face"). remove-user-data erases the faces, added videos and
+// uploads: the calls name no user, so all that came in is the one user's.
 // Authenticated calls need headers made by Auth.make with this server's public key and a JWS
 // whose nonce matches, else 403. Run from the repo root: backend.BackendServer [port], default 8787.
 package backend
@@ -97,9 +98,8 @@ class BackendServer(private val dataDir: File = File("stubs/backend/data")) {
         val host = "http://" + (ex.requestHeaders.getFirst("Host") ?: "localhost")
         val name = path.substringAfterLast('/')
         return when {
-            ex.requestMethod == "GET" && path.startsWith("/media/") ->
-                Reply(File(dataDir, "media/$name").takeIf { it.isFile }?.readBytes()
-                    ?: throw Failure(404, "no media $name"), mimeType(name))
+            ex.requestMethod == "GET" && path.startsWith("/media/") -> dataFile("media", name)
+            ex.requestMethod == "GET" && path.startsWith("/data/inputs/") -> dataFile("inputs", name)
             ex.requestMethod == "PUT" && path.startsWith("/uploads/") -> {
                 uploads[name] = ex.requestBody.readBytes()
                 text("")
@@ -357,6 +357,12 @@ class BackendServer(private val dataDir: File = File("stubs/backend/data")) {
             else -> null
         }
     }
+
+    /** A file of the data folder's [folder] (media, or inputs: Config's default videos), by name. */
+    private fun dataFile(folder: String, name: String) = Reply(
+        File(dataDir, "$folder/$name").takeIf { it.isFile }?.readBytes() ?: throw Failure(404, "no $folder $name"),
+        mimeType(name)
+    )
 
     private fun absolute(source: String, host: String) = if (source.startsWith("/")) host + source else source
 

@@ -6,4 +6,7 @@ object BuildConfig {
 
     /** The backend that RefaceApi talks to: the stand-in server of stubs/backend on this machine. */
     const val API_BASE = "http://localhost:8787"
+
+    /** The host of Config's default videos: the same stand-in server, which serves /data/inputs. */
+    const val CDN_BASE = "http://localhost:8787"
 }

@@ -50,7 +50,7 @@ class Config(context: Context) {
      */
     private val defaults = mutableMapOf<String, Any>(
         SWAP_ADS_INTERVAL to 1L,
-        BUY_SCREEN_VIDEO to "https://cdn.example/data/inputs/bro-paw.mp4",
+        BUY_SCREEN_VIDEO to "${BuildConfig.CDN_BASE}/data/inputs/bro-paw.mp4",
         BUY_SCREEN_TITLE_HINT to "Support us",
         BUY_SCREEN_TITLE to "Unlock premium features",
         BUY_SCREEN_OPT_ONE to "Upload your own GIFs",
@@ -59,7 +59,7 @@ class Config(context: Context) {
         BUY_SCREEN_SAVE_PERCENTS_TITLE to "Save 50%",
         BUY_SCREEN_BRO_BUTTON to "Become our BRO",
         BUY_SCREEN_TYPE to "monthly_annual",
-        ADD_GIF_SCREEN_VIDEO to "https://cdn.example/data/inputs/Background.mp4",
+        ADD_GIF_SCREEN_VIDEO to "${BuildConfig.CDN_BASE}/data/inputs/Background.mp4",
         ONBOARDING_SCREEN_GIF to gson.toJson(defaultOnboardingGif),
         COUNTRY to Locale.getDefault().country,
         FACE_VERSIONS to gson.toJson(defaultFaceVersions)

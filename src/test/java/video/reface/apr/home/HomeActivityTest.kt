@@ -41,7 +41,7 @@ internal fun openLoadedHome(): HomeActivity {
     return home
 }
 
-/** J5-J7 and the nav bar from HomeActivity against the stand-in backend. */
+/** J5-J7 and the nav bar from HomeActivity, and the start-up warm-up (J21), against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
 
@@ -68,6 +68,12 @@ class HomeActivityTest {
         // Header, the promo, then the two catalogue categories.
         assertEquals(listOf(0, 1, 2, 2), (0 until adapter.itemCount).map { adapter.getItemViewType(it) })
         assertEquals(listOf(-1L, 1L, 101L, 102L), (0 until adapter.itemCount).map { adapter.getItemId(it) })
+    }
+
+    @Test
+    fun startUpWarmUpCachesThePaywallAndUploadScreenVideos() {
+        val videos = listOf(app.config.buyScreenVideo, app.config.addGifScreenVideo)
+        waitFor("the warm-up's videos") { videos.all { app.httpCache.isCached(it) } }
     }
 
     @Test
