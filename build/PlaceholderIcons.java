@@ -1,3 +1,4 @@
+import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -10,7 +11,8 @@ import javax.imageio.ImageIO;
 /**
  * Makes the placeholder icons of the icon-only buttons: one solid rounded shape each with the
  * button's word on it, in DejaVu Sans Bold from Debian's fonts-dejavu-core, written as xhdpi PNGs
- * (2 px per dp, 24 dp high) to src/main/res/drawable-xhdpi. Run from the repo root:
+ * (2 px per dp, 24 dp high) to src/main/res/drawable-xhdpi. A word with no colour is cut out of
+ * the shape, so that it keeps showing where the view tints the icon. Run from the repo root:
  * java build/PlaceholderIcons.java
  */
 public class PlaceholderIcons {
@@ -24,15 +26,19 @@ public class PlaceholderIcons {
         File out = new File("src/main/res/drawable-xhdpi");
         out.mkdirs();
         // Name, word, shape colour, word colour: white shapes on the dark bars, the app's accent,
-        // star and delete colours where the screens give them.
+        // star and delete colours where the screens give them; the bottom bar tints its icons.
         Object[][] icons = {
-            {"home_nav_home", "Home", WHITE, DARK},
-            {"home_nav_search", "Search", WHITE, DARK},
-            {"home_nav_add_gif", "Add GIF", WHITE, DARK},
-            {"home_nav_profile", "Profile", WHITE, DARK},
+            {"home_nav_home", "Home", WHITE, null},
+            {"home_nav_search", "Search", WHITE, null},
+            {"home_nav_add_gif", "Add GIF", WHITE, null},
+            {"home_nav_profile", "Profile", WHITE, null},
             {"billing_close", "Close", WHITE, DARK},
             {"home_icon_close", "Close", WHITE, DARK},
             {"faces_icon_bar", "Close", WHITE, DARK},
+            {"faces_icon_take", "Take", WHITE, DARK},
+            {"faces_icon_switch", "Switch", WHITE, DARK},
+            {"faces_icon_retake", "Retake", WHITE, DARK},
+            {"faces_icon_use", "Use", WHITE, DARK},
             {"swap_icon_back", "Back", WHITE, DARK},
             {"search_icon_back", "Back", WHITE, DARK},
             {"swap_icon_star_on", "Starred", new Color(0xFFC107), DARK},
@@ -57,7 +63,10 @@ public class PlaceholderIcons {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setColor(shape);
         g.fillRoundRect(0, 0, width, height, height, height);
-        g.setColor(text);
+        g.setColor(text == null ? shape : text);
+        if (text == null) {
+            g.setComposite(AlphaComposite.DstOut);
+        }
         g.setFont(font);
         g.drawString(word, 12, (height - metrics.getHeight()) / 2 + metrics.getAscent());
         g.dispose();
