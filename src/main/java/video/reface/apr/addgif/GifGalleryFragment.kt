@@ -85,13 +85,9 @@ class GifGalleryFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-    }
-
-    override fun onStop() {
-        super.onStop()
         // clear() rather than dispose() keeps the container usable, so a subscription added when
-        // the view is created again is not disposed at once. This also cancels a permission
-        // request still pending when the fragment stops.
+        // the view is created again is not disposed at once. A permission request still pending
+        // when the fragment only stops keeps its subscription, so its answer is still shown.
         subs.clear()
     }
 
@@ -179,12 +175,13 @@ class GifGalleryFragment : Fragment() {
         model.uploaded.observe(viewLifecycleOwner, Observer {
             when (it) {
                 is LiveResult.Loading -> {
-                    // The overlay covers the grid while an upload runs. It is hidden again only on
-                    // failure.
+                    // The overlay covers the grid while an upload runs.
                     progressSpinner.isVisible = true
                     vail.isVisible = true
                 }
                 is LiveResult.Success -> {
+                    progressSpinner.isVisible = false
+                    vail.isVisible = false
                     successElements.isVisible = true
                     emptyElements.isVisible = false
                     startActivity(

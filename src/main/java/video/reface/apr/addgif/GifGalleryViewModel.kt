@@ -40,6 +40,8 @@ class GifGalleryViewModel(application: Application) : AndroidViewModel(applicati
 
     private val subs = CompositeDisposable()
     private var transcoder: GifMp4Transcoder? = null
+    @Volatile
+    private var loaded: Cursor? = null
 
     private fun queryGifs(): LiveData<LiveResult<Cursor>> {
         val data = MutableLiveData<LiveResult<Cursor>>()
@@ -51,7 +53,7 @@ class GifGalleryViewModel(application: Application) : AndroidViewModel(applicati
                 "${MediaStore.Images.Media.MIME_TYPE} = ?",
                 arrayOf("image/gif"),
                 "${MediaStore.Images.Media.DATE_ADDED} DESC"
-            )!!
+            )!!.also { loaded = it }
         }
             .subscribeOn(Schedulers.io())
             .subscribe(
@@ -101,6 +103,7 @@ class GifGalleryViewModel(application: Application) : AndroidViewModel(applicati
         super.onCleared()
         transcoder?.terminate()
         subs.dispose()
-        (imagesCursor.value as? LiveResult.Success<Cursor>)?.value?.close()
+        // Closed also when the cursor was loaded but not yet delivered.
+        loaded?.close()
     }
 }

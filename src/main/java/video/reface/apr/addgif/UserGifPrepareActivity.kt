@@ -200,8 +200,9 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The VideoView is only used for mp4 gifs, so playback control is skipped otherwise.
-        if (gif.isMp4) {
+        // The VideoView is only used for mp4 gifs, so playback control is skipped otherwise. With no
+        // gif supplied, onCreate finished before gif was set.
+        if (::gif.isInitialized && gif.isMp4) {
             video.stopPlayback()
         }
     }

@@ -92,10 +92,11 @@ class GifDecoder {
         CloseableReference.closeSafely(ref)
         ref = null
 
-        bitmapNext.recycle()
-        bitmapPrev.recycle()
+        // After a failed load() the bitmaps and the cache may never have been made.
+        if (::bitmapNext.isInitialized) bitmapNext.recycle()
+        if (::bitmapPrev.isInitialized) bitmapPrev.recycle()
 
-        cache.clear()
+        if (::cache.isInitialized) cache.clear()
     }
 
     fun renderNextFrame(): FrameInfo {

@@ -6,6 +6,8 @@ import java.io.File
 
 class GifMp4Transcoder {
 
+    // Set by terminate() from another thread while transcode() loops.
+    @Volatile
     private var stop = false
 
     private fun toEven(v: Int): Int {

@@ -78,7 +78,7 @@ class SearchResultsFragment : GifGridFragment() {
                     view.findViewById<ProgressBar>(R.id.progressSpinner).visibility = View.GONE
                     adapter.setGifs(gifs.value)
                     // The no-results panel is hidden only in the Loading state; a non-empty
-                    // Success leaves it as it was.
+                    // Success leaves it as it was, and a Failure shows it.
                     if (gifs.value.isEmpty()) {
                         view.findViewById<LinearLayout>(R.id.noResults).visibility = View.VISIBLE
                     }
@@ -88,6 +88,8 @@ class SearchResultsFragment : GifGridFragment() {
                     view.findViewById<LinearLayout>(R.id.noResults).visibility = View.GONE
                 }
                 is LiveResult.Failure -> {
+                    view.findViewById<ProgressBar>(R.id.progressSpinner).visibility = View.GONE
+                    view.findViewById<LinearLayout>(R.id.noResults).visibility = View.VISIBLE
                 }
             }
         })

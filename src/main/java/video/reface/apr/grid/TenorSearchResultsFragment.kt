@@ -103,6 +103,8 @@ class TenorSearchResultsFragment : TenorGifGridFragment() {
             } else if (result is LiveResult.Failure) {
                 requireView().findViewById<ProgressBar>(R.id.progressSpinner)
                     .setVisibility(View.GONE)
+                requireView().findViewById<LottieAnimationView>(R.id.bottomSpinner)
+                    .setVisibility(View.GONE)
                 requireView().findViewById<LinearLayout>(R.id.noResults).setVisibility(View.VISIBLE)
             }
         })

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
@@ -27,7 +28,15 @@ import video.reface.apr.util.dialogRetry
  * Shows the camera bitmap, asks the view model to detect faces in it, and lets the user retake the
  * photo or confirm it.
  */
-class ImageFragment(private val cameraBitmap: Bitmap) : Fragment() {
+class ImageFragment() : Fragment() {
+
+    // The bitmap travels in the arguments, so the fragment manager can create the fragment again.
+    constructor(cameraBitmap: Bitmap) : this() {
+        arguments = bundleOf("cameraBitmap" to cameraBitmap)
+    }
+
+    private val cameraBitmap: Bitmap
+        get() = requireArguments().getParcelable("cameraBitmap")!!
 
     interface Listener {
         fun confirmImage(face: Face)

@@ -58,12 +58,15 @@ class ImageGalleryViewModel(application: Application) : AndroidViewModel(applica
         )
     }
 
+    @Volatile
+    private var loaded: Cursor? = null
+
     private fun queryImages(): LiveData<LiveResult<Cursor>> {
         val data = MutableLiveData<LiveResult<Cursor>>()
         Single.fromCallable {
             // A null cursor becomes a NullPointerException and is posted as a Failure instead of a
             // Success with null.
-            loadCursor()!!
+            loadCursor()!!.also { loaded = it }
         }
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -146,9 +149,10 @@ class ImageGalleryViewModel(application: Application) : AndroidViewModel(applica
 
     override fun onCleared() {
         super.onCleared()
-        // Disposing subs stops a query that is still running, then the loaded cursor is closed.
+        // Disposing subs stops a query that is still running, then the loaded cursor is closed,
+        // also when it was not yet delivered.
         subs.dispose()
         faceDisposable?.dispose()
-        (imagesCursor.value as? LiveResult.Success<Cursor?>)?.value?.close()
+        loaded?.close()
     }
 }

@@ -82,11 +82,11 @@ class NewImageActivity : BaseActivity(),
     override fun onStart() {
         super.onStart()
         // The subscription is added to subs and cleared in onStop, so a result arriving after the
-        // activity stops is dropped.
+        // activity stops is dropped. A screen already shown (a taken photo, the gallery) is kept.
         RxPermissions(this).request(Manifest.permission.CAMERA)
             .subscribe({ granted ->
                 if (granted) {
-                    switchUI(CameraFragment())
+                    switchUI(supportFragmentManager.findFragmentById(R.id.fragment_container) ?: CameraFragment())
                 } else {
                     breadcrumb(javaClass.simpleName, "camera permission denied")
                     cameraPermissionDialog()

@@ -101,7 +101,8 @@ class FilterableArrayAdapter : BaseAdapter(), Filterable {
         val text = nfdNormalizedString.toLowerCase(Locale.ENGLISH)
         val lowerSearch = search.toLowerCase(Locale.ENGLISH)
         index = text.indexOf(lowerSearch)
-        if (index >= 0) {
+        // An empty search matches everywhere and marks nothing.
+        if (index >= 0 && search.isNotEmpty()) {
             val spannable: Spannable = SpannableString(originalText)
             while (index >= 0) {
                 val spanStart = index.coerceAtMost(originalText.length)
@@ -112,9 +113,9 @@ class FilterableArrayAdapter : BaseAdapter(), Filterable {
                     spanEnd,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
-                // The search resumes at the end of the previous match, so highlighted ranges do
-                // not overlap.
-                index = text.indexOf(lowerSearch, spanEnd)
+                // The search resumes at the end of the previous match in the searched text, so
+                // highlighted ranges do not overlap and a span clamped above cannot repeat.
+                index = text.indexOf(lowerSearch, index + lowerSearch.length)
             }
             return spannable
         } else {

@@ -213,6 +213,12 @@ class SearchByTagFragment : Fragment() {
 
         model.doublicatTagsList.observe(viewLifecycleOwner, Observer {
             doublicatTags = it
+            // Tags arriving while their tab is open go to the dropdown at once.
+            if (source == DOUBLICAT) {
+                adapter.setData(activity as SearchActivity, doublicatTags)
+                adapter.notifyDataSetChanged()
+                showFilteredResults()
+            }
         })
 
         autoCompleteTextView?.setOnItemClickListener { parent, _, position, _ ->
@@ -231,10 +237,9 @@ class SearchByTagFragment : Fragment() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            // count is the number of characters just inserted. A deletion reports 0 and takes the
-            // else branch even when text remains.
+            // Any text left in the field, typed or left after a deletion, counts as a query.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if (count >= 1) {
+                if (!s.isNullOrEmpty()) {
                     clearButton.visibility = View.VISIBLE
                     hideRecentBackground()
                     // Tenor suggestions are fetched per keystroke. Doublicat tags come only from

@@ -53,16 +53,20 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         return live
     }
 
+    private var suggestions: Disposable? = null
+
     /**
      * Reads tenorTag at call time, so set it first. Failures are only reported, and observers keep
-     * their last value.
+     * their last value. A request still running for earlier text is dropped, so its reply cannot
+     * replace the current suggestions.
      */
     fun loadTenorSuggestions() {
+        suggestions?.let { subs.remove(it) }
         refaceApp().reface.tenorSearchSuggestions(tenorTag).subscribe({
             tenorTagsSuggestion.postValue(LiveResult.Success(it.results))
         }, {
             sentryError(javaClass.simpleName, "cannot load tags", it)
-        }).disposedBy(subs)
+        }).also { suggestions = it }.disposedBy(subs)
     }
 
     val uploaded = MutableLiveData<LiveResult<UserGif>>()

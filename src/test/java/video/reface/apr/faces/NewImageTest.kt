@@ -15,6 +15,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.Guideline
 import androidx.core.view.children
@@ -23,14 +24,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import com.android.billingclient.api.Purchase
-import com.sun.net.httpserver.HttpServer
 import io.reactivex.schedulers.Schedulers
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -42,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
 import video.reface.apr.R
@@ -54,6 +52,7 @@ import video.reface.apr.newimage.CameraFragment
 import video.reface.apr.newimage.ImageFragment
 import video.reface.apr.newimage.ImageGalleryFragment
 import video.reface.apr.newimage.NewImageActivity
+import video.reface.apr.startBackendBehind
 import video.reface.apr.startPicasso
 import video.reface.apr.waitFor
 
@@ -80,43 +79,25 @@ class NewImageTest {
         ShadowCamera.clearCameraInfo()
     }
 
-    private fun startBackend(port: Int = 8787) =
-        BackendServer().also { it.start(port); stops += it::stop }
+    private fun startBackend() =
+        BackendServer().also { it.start(8787); stops += it::stop }
 
-    /**
-     * The backend on another port behind a pass-through on 8787 that answers addimage the way the
-     * server does when it finds no face (412, code 0).
-     */
+    /** A backend whose addimage answers the way the server does when it finds no face (412, code 0). */
     private fun startBackendFindingNoFace() {
-        startBackend(8788)
-        val front = HttpServer.create(InetSocketAddress(8787), 0).apply {
-            createContext("/") { ex ->
-                val (code, body) = if (ex.requestURI.path.endsWith("/addimage")) {
-                    412 to """{"error":{"code":0,"message":"no face"}}""".toByteArray()
-                } else {
-                    val c = URL("http://localhost:8788${ex.requestURI}").openConnection() as HttpURLConnection
-                    c.requestMethod = ex.requestMethod
-                    ex.requestHeaders.filterKeys { it != null && it != "Host" && it != "Content-length" }
-                        .forEach { (k, v) -> c.setRequestProperty(k, v.joinToString(",")) }
-                    val input = ex.requestBody.readBytes()
-                    if (input.isNotEmpty()) c.apply { doOutput = true }.outputStream.use { it.write(input) }
-                    c.responseCode to ((if (c.responseCode < 400) c.inputStream else c.errorStream)?.readBytes() ?: ByteArray(0))
-                }
-                ex.sendResponseHeaders(code, body.size.toLong())
-                ex.responseBody.use { it.write(body) }
-            }
-            start()
+        stops += startBackendBehind { ex ->
+            if (ex.requestURI.path.endsWith("/addimage")) 412 to """{"error":{"code":0,"message":"no face"}}""".toByteArray() else null
         }
-        stops += { front.stop(0) }
     }
 
     private fun NewImageActivity.current() =
         supportFragmentManager.findFragmentById(R.id.fragment_container)
 
-    private fun openCamera(): NewImageActivity {
+    private fun openCamera(): NewImageActivity = cameraController().get()
+
+    private fun cameraController(): ActivityController<NewImageActivity> {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
-        return Robolectric.buildActivity(NewImageActivity::class.java).setup().get().also { idle() }
+        return Robolectric.buildActivity(NewImageActivity::class.java).setup().also { idle() }
     }
 
     /** The host's camera delivers empty data, so the picture arrives here as a real JPEG. */
@@ -151,6 +132,22 @@ class NewImageTest {
 
         use.performClick()
         assertHomeOpensWithSavedFace(activity, 120)
+    }
+
+    @Test
+    fun takenPhotoStaysWhenTheAppReturnsAndWhenTheScreenIsRecreated() {
+        startBackend()
+        val controller = cameraController()
+        capture(controller.get())
+
+        controller.pause().stop().restart().resume()
+        idle()
+        assertTrue(controller.get().current() is ImageFragment)
+
+        controller.recreate()
+        idle()
+        val image = controller.get().current() as ImageFragment
+        assertEquals(320, image.requireView().findViewById<ImageView>(R.id.image).drawable.intrinsicWidth)
     }
 
     @Test

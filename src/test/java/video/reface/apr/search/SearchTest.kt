@@ -14,9 +14,12 @@ import backend.BackendServer
 import io.reactivex.schedulers.Schedulers
 import com.google.android.material.tabs.TabLayout
 import java.io.File
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +87,10 @@ class SearchTest {
         field.setText("happy")
         waitFor("the suggestions") { field.adapter.count > 0 }
         assertEquals(listOf("happy dance", "happy birthday", "happy friday"), field.items())
+        // Deleting a character keeps the rest of the query, and with it the clear button.
+        field.text.delete(4, 5)
+        assertEquals(View.VISIBLE, search.requireView().findViewById<View>(R.id.clearButton).visibility)
+        field.append("y")
 
         field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
@@ -113,6 +120,32 @@ class SearchTest {
         assertEquals("funny", results.findViewById<TextView>(R.id.tagName).text.toString())
         waitFor("the videos grid") { results.findViewById<RecyclerView>(R.id.videosByTag).count() == 3 }
         assertEquals("[\"funny\"]", app.prefs.searchHistory)
+    }
+
+    @Test
+    fun failedTagSearchStopsTheSpinnerAndShowsNoResults() {
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        server.stop()
+        activity.onTagClicked("funny")
+        waitFor("the failure") { activity.findViewById<View>(R.id.noResults)?.visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressSpinner).visibility)
+    }
+
+    @Test
+    fun highlightEndsWithNoQueryAndWithAMatchPastTheAccentedOriginal() {
+        val adapter = FilterableArrayAdapter().apply { setData(app, listOf()) }
+        // A hang would keep the worker busy, so it runs apart from the test.
+        val highlighted = Executors.newSingleThreadExecutor()
+            .submit<List<CharSequence>> { listOf(adapter.highlight("", "cat"), adapter.highlight("a", "\u00e9\u00e9a")) }
+        assertEquals(listOf("cat", "\u00e9\u00e9a"), highlighted.get(5, TimeUnit.SECONDS).map { it.toString() })
+    }
+
+    @Test
+    fun prepareScreenOpenedWithoutAGifClosesCleanly() {
+        // A screen that finishes in onCreate goes straight to onDestroy.
+        val prepare = Robolectric.buildActivity(UserGifPrepareActivity::class.java).create()
+        assertTrue(prepare.get().isFinishing)
+        prepare.destroy()
     }
 
     private fun SearchByTagFragment.viewModelTags() =

@@ -2,12 +2,14 @@ package video.reface.apr.search
 
 import android.Manifest
 import android.content.ContentValues
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
@@ -30,6 +32,7 @@ import java.nio.ByteOrder
 import javax.imageio.ImageIO
 import javax.imageio.metadata.IIOMetadataNode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaCodec
 import video.reface.apr.R
 import video.reface.apr.RefaceApp
@@ -139,26 +143,33 @@ class UploadGifTest {
         assertEquals("add_gif", buy.getStringExtra("previous_screen"))
     }
 
+    /**
+     * A paid user on the upload screen with clip.gif in the device's media store (the host's
+     * MediaStore), once the gallery is shown.
+     */
+    private fun paidGallery(): ActivityController<UploadGifActivity> {
+        val item = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.MIME_TYPE, "image/gif")
+            put(MediaStore.Images.Media.DISPLAY_NAME, "clip.gif")
+        })!!
+        app.contentResolver.openOutputStream(item)!!.use { it.write(gif.readBytes()) }
+
+        val controller = Robolectric.buildActivity(UploadGifActivity::class.java).setup()
+        fun screen() = controller.get().supportFragmentManager.findFragmentById(R.id.uploadGifContainer)
+        waitFor("the offer") { screen() is BuyToUploadGifFragment }
+        val json = """{"productId":"bro","purchaseToken":"t","purchaseState":0}"""
+        app.billing.onPurchasesUpdated(listOf(Purchase(json, "")))
+        waitFor("the gallery") { screen() is GifGalleryFragment && screen()!!.view != null }
+        return controller
+    }
+
     @Test
     fun paidUserUploadsADeviceGifAndPreparesIt() {
         val server = BackendServer().apply { start(8787) }
         try {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-            // A GIF in the device's media store (the host's MediaStore).
-            val item = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-                put(MediaStore.Images.Media.MIME_TYPE, "image/gif")
-                put(MediaStore.Images.Media.DISPLAY_NAME, "clip.gif")
-            })!!
-            app.contentResolver.openOutputStream(item)!!.use { it.write(gif.readBytes()) }
-
-            val activity = Robolectric.buildActivity(UploadGifActivity::class.java).setup().get()
-            fun screen() = activity.supportFragmentManager.findFragmentById(R.id.uploadGifContainer)
-            waitFor("the offer") { screen() is BuyToUploadGifFragment }
-            val json = """{"productId":"bro","purchaseToken":"t","purchaseState":0}"""
-            app.billing.onPurchasesUpdated(listOf(Purchase(json, "")))
-            waitFor("the device's GIFs") {
-                screen() is GifGalleryFragment && activity.findViewById<RecyclerView>(R.id.recycler)?.childCount == 1
-            }
+            val activity = paidGallery().get()
+            waitFor("the device's GIFs") { activity.findViewById<RecyclerView>(R.id.recycler).childCount == 1 }
             activity.findViewById<RecyclerView>(R.id.recycler).getChildAt(0).performClick()
             waitFor("the upload") { shadowOf(activity).peekNextStartedActivity() != null }
 
@@ -169,8 +180,24 @@ class UploadGifTest {
             assertTrue(uploaded.video_path.startsWith("http://localhost:8787/uploads/"))
             assertTrue(uploaded.isMp4)
             assertEquals(1, uploaded.persons.size)
+            // Back from the prepare screen, the grid is no longer covered.
+            assertFalse(activity.findViewById<View>(R.id.vail).isVisible)
+            assertFalse(activity.findViewById<View>(R.id.progressSpinner).isVisible)
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun storageAccessGrantedAfterTheScreenStoppedStillShowsTheGifs() {
+        val controller = paidGallery()
+        val request = shadowOf(controller.get()).lastRequestedPermission
+        controller.pause().stop().restart().resume()
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        controller.get().onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)
+        )
+        waitFor("the device's GIFs") { controller.get().findViewById<RecyclerView>(R.id.recycler).childCount == 1 }
     }
 }

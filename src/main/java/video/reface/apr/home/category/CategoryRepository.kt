@@ -84,7 +84,11 @@ class CategoryRepository constructor(
             .doAfterTerminate { loading[id] = false }
             .subscribe(
                 { },
-                { error -> sentryError(javaClass.simpleName, "cannot load category $id page", error) }
+                { error ->
+                    sentryError(javaClass.simpleName, "cannot load category $id page", error)
+                    // The unchanged module goes out again, so its watchers may ask for the page anew.
+                    categories[id]!!.postValue(getCurrent(id))
+                }
             )
             .neverDispose()
     }
