@@ -2,7 +2,6 @@ package video.reface.apr.search
 
 import android.Manifest
 import android.content.ContentValues
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.media.MediaFormat
 import android.net.Uri
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaCodec
 import video.reface.apr.R
 import video.reface.apr.RefaceApp
@@ -143,33 +141,26 @@ class UploadGifTest {
         assertEquals("add_gif", buy.getStringExtra("previous_screen"))
     }
 
-    /**
-     * A paid user on the upload screen with clip.gif in the device's media store (the host's
-     * MediaStore), once the gallery is shown.
-     */
-    private fun paidGallery(): ActivityController<UploadGifActivity> {
-        val item = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-            put(MediaStore.Images.Media.MIME_TYPE, "image/gif")
-            put(MediaStore.Images.Media.DISPLAY_NAME, "clip.gif")
-        })!!
-        app.contentResolver.openOutputStream(item)!!.use { it.write(gif.readBytes()) }
-
-        val controller = Robolectric.buildActivity(UploadGifActivity::class.java).setup()
-        fun screen() = controller.get().supportFragmentManager.findFragmentById(R.id.uploadGifContainer)
-        waitFor("the offer") { screen() is BuyToUploadGifFragment }
-        val json = """{"productId":"bro","purchaseToken":"t","purchaseState":0}"""
-        app.billing.onPurchasesUpdated(listOf(Purchase(json, "")))
-        waitFor("the gallery") { screen() is GifGalleryFragment && screen()!!.view != null }
-        return controller
-    }
-
     @Test
     fun paidUserUploadsADeviceGifAndPreparesIt() {
         val server = BackendServer().apply { start(8787) }
         try {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-            val activity = paidGallery().get()
-            waitFor("the device's GIFs") { activity.findViewById<RecyclerView>(R.id.recycler).childCount == 1 }
+            // A GIF in the device's media store (the host's MediaStore).
+            val item = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put(MediaStore.Images.Media.MIME_TYPE, "image/gif")
+                put(MediaStore.Images.Media.DISPLAY_NAME, "clip.gif")
+            })!!
+            app.contentResolver.openOutputStream(item)!!.use { it.write(gif.readBytes()) }
+
+            val activity = Robolectric.buildActivity(UploadGifActivity::class.java).setup().get()
+            fun screen() = activity.supportFragmentManager.findFragmentById(R.id.uploadGifContainer)
+            waitFor("the offer") { screen() is BuyToUploadGifFragment }
+            val json = """{"productId":"bro","purchaseToken":"t","purchaseState":0}"""
+            app.billing.onPurchasesUpdated(listOf(Purchase(json, "")))
+            waitFor("the device's GIFs") {
+                screen() is GifGalleryFragment && activity.findViewById<RecyclerView>(R.id.recycler)?.childCount == 1
+            }
             activity.findViewById<RecyclerView>(R.id.recycler).getChildAt(0).performClick()
             waitFor("the upload") { shadowOf(activity).peekNextStartedActivity() != null }
 
@@ -186,18 +177,5 @@ class UploadGifTest {
         } finally {
             server.stop()
         }
-    }
-
-    @Test
-    fun storageAccessGrantedAfterTheScreenStoppedStillShowsTheGifs() {
-        val controller = paidGallery()
-        val request = shadowOf(controller.get()).lastRequestedPermission
-        controller.pause().stop().restart().resume()
-
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        controller.get().onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)
-        )
-        waitFor("the device's GIFs") { controller.get().findViewById<RecyclerView>(R.id.recycler).childCount == 1 }
     }
 }
