@@ -27,7 +27,6 @@ abstract class BaseActivity : AppCompatActivity() {
             // the activity is in the foreground.
             requestCode == 42 && resultCode == Activity.RESULT_OK -> {
                 showThanksDialog = true
-                showThanksDialog = true
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
@@ -65,7 +64,6 @@ abstract class BaseActivity : AppCompatActivity() {
         // The flag is cleared before the dialog is shown, so a later resume does not show it
         // again.
         if (showThanksDialog) {
-            showThanksDialog = false
             showThanksDialog = false
             onShowThanksDialog()
             ThanksDialog().setOnDismissListener {

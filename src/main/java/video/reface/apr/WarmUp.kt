@@ -40,7 +40,7 @@ class WarmUp(private val refaceApp: RefaceApp)  {
     }
 
     private fun populateVideos() {
-        // Runs on every emission of fetched; cacheUrl skips videos already cached.
+        // Runs once fetched completes; cacheUrl skips videos already cached.
         neverDispose(refaceApp.config.fetched.subscribe {
             cacheUrl(refaceApp.httpCache, refaceApp.config.buyScreenVideo)
             cacheUrl(refaceApp.httpCache, refaceApp.config.addGifScreenVideo)

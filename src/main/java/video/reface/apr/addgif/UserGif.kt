@@ -45,7 +45,7 @@ data class UserGif(
             val persons = ArrayList<Person>(personsSize)
             // Runs personsSize times. A count of zero or less reads no Person records.
             for (i in personsSize downTo 1) {
-                persons.add(Person.CREATOR.createFromParcel(parcel) as Person)
+                persons.add(Person.CREATOR.createFromParcel(parcel))
             }
             val isMp4 = parcel.readInt() != 0
             return UserGif(videoId, videoPath, width, height, persons, isMp4)

@@ -33,7 +33,7 @@ import video.reface.apr.swap.VideoToSwap
 import video.reface.apr.util.LiveResult
 import video.reface.apr.util.breadcrumb
 import video.reface.apr.util.dialogOk
-import video.reface.apr.util.dialogSefetyNet
+import video.reface.apr.util.dialogSafetyNet
 import video.reface.apr.util.dialogUpdate
 import video.reface.apr.util.disposedBy
 
@@ -160,7 +160,7 @@ class UserGifSwapActivity : BaseActivity(), ShareDialog.Listener {
                 // Every error dialog closes the screen when dismissed, so no retry is offered
                 // here.
                 when (e) {
-                    is SafetyNetNegativeException -> dialogSefetyNet { finish() }
+                    is SafetyNetNegativeException -> dialogSafetyNet { finish() }
                     is UpdateRequiredException -> dialogUpdate({ finish() })
                     is SwapsQuotaException -> dialogOk(R.string.dialog_swap_limit_title, R.string.dialog_swap_limit_message) { finish() }
                     is AddNewFaceException -> dialogOk(R.string.dialog_oops, R.string.dialog_swap_add_new_face_message) { finish() }

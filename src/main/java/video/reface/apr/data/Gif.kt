@@ -47,7 +47,7 @@ import video.reface.apr.reface.Person
             height = parcel.readInt(),
             persons = List(parcel.readInt()) {
                 // Each Person is read from the same Parcel position, in the order written above.
-                Person.CREATOR.createFromParcel(parcel) as Person
+                Person.CREATOR.createFromParcel(parcel)
             }
         )
 

@@ -11,7 +11,7 @@ import video.reface.apr.reface.TooManyFacesException
 import video.reface.apr.reface.UpdateRequiredException
 import video.reface.apr.util.dialogCancelRetry
 import video.reface.apr.util.dialogOk
-import video.reface.apr.util.dialogSefetyNet
+import video.reface.apr.util.dialogSafetyNet
 import video.reface.apr.util.dialogUpdate
 
 const val FACE_ID = "faceId"
@@ -70,7 +70,7 @@ fun Activity.showFaceErrors(
             onRetake()
         }
     } else if (exception is SafetyNetNegativeException) {
-        dialogSefetyNet(this) {
+        dialogSafetyNet(this) {
             onBackendDenied()
         }
     } else if (exception is UpdateRequiredException) {

@@ -36,7 +36,7 @@ import video.reface.apr.share.Sharer
 import video.reface.apr.util.LiveResult
 import video.reface.apr.util.breadcrumb
 import video.reface.apr.util.dialogOk
-import video.reface.apr.util.dialogSefetyNet
+import video.reface.apr.util.dialogSafetyNet
 import video.reface.apr.util.dialogUpdate
 import video.reface.apr.util.disposedBy
 
@@ -139,7 +139,7 @@ class PromoActivity : BaseActivity(), PromoShareDialog.Listener {
             }, {
                 progressElements.visibility = View.GONE
                 when (it) {
-                    is SafetyNetNegativeException -> dialogSefetyNet { finish() }
+                    is SafetyNetNegativeException -> dialogSafetyNet { finish() }
                     is UpdateRequiredException -> dialogUpdate({ finish() })
                     is SwapsQuotaException -> dialogOk(R.string.dialog_swap_limit_title, R.string.dialog_swap_limit_message) { finish() }
                     is AddNewFaceException -> dialogOk(R.string.dialog_oops, R.string.dialog_swap_add_new_face_message) { finish() }

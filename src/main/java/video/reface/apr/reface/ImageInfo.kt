@@ -8,7 +8,7 @@ data class ImageInfo(
     val width: Int,
     val height: Int,
     val image_path: String,
-    val status: video.reface.apr.reface.ImageProcessingStatus,
+    val status: ImageProcessingStatus,
     val status_description: String,
     val processing_time: String,
     val faces: Map<String, Face>

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * Each subscription starts a new attestation call and emits the JWS result string.
+ * A person in a video: its id and the URL of its preview image.
  */
 data class Person(val person_id: String, val preview_url: String) : Parcelable {
     /**

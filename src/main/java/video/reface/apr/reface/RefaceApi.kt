@@ -27,7 +27,7 @@ class RefaceApi(
 ) {
 
     private val base = "${BuildConfig.API_BASE}/api/core"
-    private val base1 = "${BuildConfig.API_BASE}/api/core/v1"
+    private val baseV1 = "${BuildConfig.API_BASE}/api/core/v1"
     private val http = RxHttp()
     /**
      * The HomeModule adapter lets index() deserialize the polymorphic List<HomeModule<*>> layout.
@@ -116,13 +116,13 @@ class RefaceApi(
         .ignoreElement()
 
     fun getPublicKey(): Single<String> = http
-        .get("$base1/get-public-key")
+        .get("$baseV1/get-public-key")
         .subscribeOn(Schedulers.io())
 
     fun getSignedUrl(extension: String): Single<String> {
 
         return http
-            .get("$base1/getsignedurl?extension=$extension")
+            .get("$baseV1/getsignedurl?extension=$extension")
             .subscribeOn(Schedulers.io())
     }
 
@@ -162,7 +162,7 @@ class RefaceApi(
      */
     fun keywordVideos(keyword: String): Single<List<Gif>> {
         return http
-            .get("$base1/$keyword")
+            .get("$baseV1/$keyword")
             .subscribeOn(Schedulers.io())
             .map { fromJson<List<ApiGif>>(it) }
             .mapRefaceErrors()
@@ -172,7 +172,7 @@ class RefaceApi(
 
     fun tagVideos(tag: String): Single<List<Gif>> {
         return http
-            .get("$base1/videos/$tag")
+            .get("$baseV1/videos/$tag")
             .subscribeOn(Schedulers.io())
             .map { fromJson<List<ApiGif>>(it) }
             .mapRefaceErrors()
@@ -184,7 +184,7 @@ class RefaceApi(
         // This post sends null headers, so the request carries no Auth.
         return http
             .post(
-                "$base1/faceversions",
+                "$baseV1/faceversions",
                 null,
                 gson.toJson(request)
             )
@@ -195,7 +195,7 @@ class RefaceApi(
 
     fun tagsList(): Single<List<String>> {
         return http
-            .get("$base1/tag-list")
+            .get("$baseV1/tag-list")
             .subscribeOn(Schedulers.io())
             .map { fromJson<List<String>>(it) }
             .mapRefaceErrors()
@@ -203,7 +203,7 @@ class RefaceApi(
 
     fun tenorGifsByTag(tag: String, position: String): Single<TrendingGifs> {
         return http
-            .get("$base1/tenor/search?q=$tag&key=YOUR_TENOR_API_KEY&pos=$position")
+            .get("$baseV1/tenor/search?q=$tag&key=YOUR_TENOR_API_KEY&pos=$position")
             .subscribeOn(Schedulers.io())
             .map { fromJson<TrendingGifs>(it) }
             .mapRefaceErrors()
@@ -211,7 +211,7 @@ class RefaceApi(
 
     fun tenorTrendingGifs(position: String): Single<TrendingGifs> {
         return http
-            .get("$base1/tenor/trending?key=YOUR_TENOR_API_KEY&pos=$position")
+            .get("$baseV1/tenor/trending?key=YOUR_TENOR_API_KEY&pos=$position")
             .subscribeOn(Schedulers.io())
             .map { fromJson<TrendingGifs>(it) }
             .mapRefaceErrors()
@@ -219,7 +219,7 @@ class RefaceApi(
 
     fun tenorSearchSuggestions(tag: String): Single<TenorSearchSuggestions> {
         return http
-            .get("$base1/tenor/search_suggestions?q=$tag&key=YOUR_TENOR_API_KEY")
+            .get("$baseV1/tenor/search_suggestions?q=$tag&key=YOUR_TENOR_API_KEY")
             .subscribeOn(Schedulers.io())
             .map { fromJson<TenorSearchSuggestions>(it) }
             .mapRefaceErrors()
@@ -254,7 +254,7 @@ class RefaceApi(
         // mapped exception.
         return http
             .post(
-                "$base1/remove-user-data",
+                "$baseV1/remove-user-data",
                 auth.toHeaders(),
                 gson.toJson(RemoveUserDataRequest("android", ssaid))
             )
@@ -290,7 +290,7 @@ class RefaceApi(
     ): Single<UserInstanceRegistrationResponse> {
         return http
             .post(
-                "$base1/mobileHello",
+                "$baseV1/mobileHello",
                 auth.toHeaders(),
                 gson.toJson(
                     UserInstanceRegistrationRequest(
@@ -315,7 +315,7 @@ class RefaceApi(
     fun index(country: String?): Single<List<HomeModule<*>>> {
         return http
             .get(
-                "$base1/index/layout" + country?.let {
+                "$baseV1/index/layout" + country?.let {
                     "?locale=${it.lowercase(Locale.US)}"
                 }.orEmpty()
             )
@@ -326,7 +326,7 @@ class RefaceApi(
 
     fun indexCategoryPage(categoryId: Long, page: Int): Single<List<Gif>> {
         return http
-            .get("$base1/index/$categoryId" + "?p=$page")
+            .get("$baseV1/index/$categoryId" + "?p=$page")
             .subscribeOn(Schedulers.io())
             .map { fromJson<List<ApiGif>>(it) }
             .mapRefaceErrors()
@@ -335,7 +335,7 @@ class RefaceApi(
 
     fun auditorial(): Single<List<Auditorial>> {
         return http
-            .get("$base1/auditorial")
+            .get("$baseV1/auditorial")
             .subscribeOn(Schedulers.io())
             .map { fromJson<List<Auditorial>>(it) }
             .mapRefaceErrors()
@@ -343,7 +343,7 @@ class RefaceApi(
 
     fun auditorialVideos(auditorialId: Long): Single<List<Gif>> {
         return http
-            .get("$base1/auditorial/$auditorialId/videos")
+            .get("$baseV1/auditorial/$auditorialId/videos")
             .subscribeOn(Schedulers.io())
             .map { fromJson<List<ApiGif>>(it) }
             .mapRefaceErrors()

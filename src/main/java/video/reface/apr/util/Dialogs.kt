@@ -55,10 +55,10 @@ fun Fragment.dialogCancelRetry(
 /**
  * The backend refused this device (SafetyNet attestation failed).
  */
-fun dialogSefetyNet(context: Context, onOk: () -> Unit) =
+fun dialogSafetyNet(context: Context, onOk: () -> Unit) =
     dialogOk(context, R.string.dialog_safetynet_title, R.string.dialog_safetynet_message, onOk)
 
-fun Activity.dialogSefetyNet(onOk: () -> Unit) = dialogSefetyNet(this, onOk)
+fun Activity.dialogSafetyNet(onOk: () -> Unit) = dialogSafetyNet(this, onOk)
 
 /**
  * The backend asks for a newer app: Update opens the store page, then runs onUpdate.
