@@ -3,7 +3,6 @@ package video.reface.apr.addgif
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -28,7 +27,7 @@ import video.reface.apr.util.getUri
 class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
     private lateinit var model: SwapPrepareViewModel
     private lateinit var gif: UserGif
-    private var chosenFace: String = ""
+    private var chosenPersonId: String = ""
 
     private lateinit var swapMap: MutableMap<String, Array<String>>
 
@@ -58,7 +57,7 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
         val constraintSet = ConstraintSet()
         constraintSet.clone(videoContainer)
         // Ratio string is "width:height", e.g. a 480x270 gif gives "480:270".
-        constraintSet.setDimensionRatio(preview.id, "${(gif.width)}:${(gif.height)}")
+        constraintSet.setDimensionRatio(preview.id, "${gif.width}:${gif.height}")
         constraintSet.applyTo(videoContainer)
 
         // video_path is url to mp4
@@ -107,11 +106,10 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
 
             // only persons with a real face chosen are swapped
             val filteredSwapMap =
-                swapMap.filterValues { it.isNotEmpty() && it[0] != "Original" } as
-                        MutableMap<String, Array<String>>
+                swapMap.filterValues { it.isNotEmpty() && it[0] != "Original" }
 
             val intent = Intent(this, UserGifSwapActivity::class.java).also {
-                it.putExtra("USER_GIF", gif as Parcelable)
+                it.putExtra("USER_GIF", gif)
                 it.putExtra("source", source)
                 it.putExtra(USER_GIF_SWAPMAP, filteredSwapMap as java.io.Serializable)
             }
@@ -132,14 +130,14 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
 
             val gifFace = multipleFaces.gifFace
             val face = multipleFaces.face
-            val person_Id = it.person_id
+            val personId = it.person_id
 
             // Every person starts with an empty array, which both filters treat as having no face,
             // so people the user never touched are left out of the swap.
-            swapMap[person_Id] = arrayOf() //putting person_id
+            swapMap[personId] = arrayOf() //putting person_id
 
             // The tag lets findViewWithTag locate this person's row by person_id.
-            multipleFaces.tag = person_Id //setting tag
+            multipleFaces.tag = personId //setting tag
             Picasso.get().load(it.preview_url).placeholder(R.drawable.circle_grey).noFade()
                 .into(gifFace)
 
@@ -147,8 +145,8 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
                 analytics.logEvent("gif_chageface")
                 // Records which person the dialog result belongs to; onFaceChosen and the face
                 // observer both read it.
-                chosenFace = person_Id
-                val faceId = swapMap[person_Id]?.let {
+                chosenPersonId = personId
+                val faceId = swapMap[personId]?.let {
                     it.firstOrNull()
                 }
 
@@ -170,30 +168,30 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
 
         model.face.observe(this,
             { face ->
-                val person_id = gif.persons[0].person_id
+                val personId = gif.persons[0].person_id
 
-                val view = facesPreviewContainer.findViewWithTag<View>(person_id)
-                var useface = view?.findViewById<ImageView>(R.id.face)
+                val view = facesPreviewContainer.findViewWithTag<View>(personId)
+                var faceView = view?.findViewById<ImageView>(R.id.face)
                 //choose 1st face by default and set on map
 
-                if (chosenFace != "") {
+                if (chosenPersonId != "") {
                     // if user selected picture from dialog
-                    val view = facesPreviewContainer.findViewWithTag<View>(chosenFace)
-                    useface = view.findViewById<ImageView>(R.id.face)
-                    swapMap[chosenFace] = arrayOf(face.id)
+                    val view = facesPreviewContainer.findViewWithTag<View>(chosenPersonId)
+                    faceView = view.findViewById<ImageView>(R.id.face)
+                    swapMap[chosenPersonId] = arrayOf(face.id)
                 } else {
-                    swapMap[person_id] = arrayOf(face.id)
+                    swapMap[personId] = arrayOf(face.id)
                 }
 
                 if (face.id != "Original") {
-                    Picasso.get().load(face.imageUrl).noFade().into(useface)
+                    Picasso.get().load(face.imageUrl).noFade().into(faceView)
                 } else {
                     Picasso.get().load(
                         resources.getUri(
                             R.drawable.add_face
                         ).toString()
                     ).noFade()
-                        .into(useface)
+                        .into(faceView)
                 }
             })
     }
@@ -208,8 +206,8 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
     }
 
     override fun onFaceChosen(faceId: String) {
-        var view = facesPreviewContainer.findViewWithTag<View>(chosenFace)
-        var useface = view.findViewById<ImageView>(R.id.face)
+        var view = facesPreviewContainer.findViewWithTag<View>(chosenPersonId)
+        var faceView = view.findViewById<ImageView>(R.id.face)
 
         // With a single person, the button simply follows whether the pick is a real face.
         if (gif.persons.size == 1) { //user should have just 1 person, chosen face at 1st position
@@ -220,17 +218,17 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
                 // The map and thumbnail are updated here only when the picked id equals the stored
                 // selectedFaceId; any other real face only enables the button.
                 if (refaceApp(this).prefs.selectedFaceId == faceId) {
-                    swapMap[chosenFace] = arrayOf(faceId)
+                    swapMap[chosenPersonId] = arrayOf(faceId)
                     model.loadFace(faceId).observe(this, { face ->
-                        Picasso.get().load(face.imageUrl).noFade().into(useface)
+                        Picasso.get().load(face.imageUrl).noFade().into(faceView)
                     })
                 }
             } else if (faceId == "Original") {
-                swapMap[chosenFace] = arrayOf(faceId)
+                swapMap[chosenPersonId] = arrayOf(faceId)
                 Picasso.get().load(resources.getUri(R.drawable.add_face).toString()).noFade()
-                    .into(useface)
+                    .into(faceView)
                 val filteredSwapMap =
-                    swapMap.filterValues { it.isEmpty() || it[0] == "Original" } as MutableMap<String, Array<String>>
+                    swapMap.filterValues { it.isEmpty() || it[0] == "Original" }
                 // An empty array counts the same as "Original" here. With 3 persons where two are
                 // "Original" and one is empty, nullCount is 3 and the button is disabled; one real
                 // face re-enables it.

@@ -106,7 +106,7 @@ class BillingManager(
      * Start a purchase or subscription replace flow
      */
     @JvmOverloads
-    fun initiatePurchaseFlow(mActivity: Activity, sku: SkuDetails, oldSku: String? = null) {
+    fun initiatePurchaseFlow(activity: Activity, sku: SkuDetails, oldSku: String? = null) {
         executeServiceRequest {
             // A null oldSku launches a plain purchase; a non-null one replaces that SKU.
             Log.d(TAG, "Launching in-app purchase flow. Replace old SKU? ${null != oldSku}")
@@ -114,7 +114,7 @@ class BillingManager(
                 .setSkuDetails(sku)
                 .setOldSku(oldSku)
                 .build()
-            mBillingClient.launchBillingFlow(mActivity, purchaseParams)
+            mBillingClient.launchBillingFlow(activity, purchaseParams)
         }
     }
 

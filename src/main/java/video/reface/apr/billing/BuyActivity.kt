@@ -156,9 +156,9 @@ class BuyActivity : BaseActivity() {
                             )
                         }
                         else -> {
-                            // Annual price per month in currency units, despite the name. For
-                            // example, 36_000_000 micros gives 3.0.
-                            val priceInMicros = firstSkuDetails.priceAmountMicros / 12.0 / 1_000_000
+                            // Annual price per month in currency units. For example,
+                            // 36_000_000 micros gives 3.0.
+                            val monthlyPrice = firstSkuDetails.priceAmountMicros / 12.0 / 1_000_000
                             // Annual price against twelve monthly payments. For example,
                             // 36_000_000 against 5_000_000 * 12 gives 1 - 0.6 = 0.4, shown as 40.
                             val savePercent = (1 - firstSkuDetails.priceAmountMicros / (secondSkuDetails.priceAmountMicros * 12.0)) * 100
@@ -166,7 +166,7 @@ class BuyActivity : BaseActivity() {
                             findViewById<TextView>(R.id.price1).text = firstSkuDetails.price
                             findViewById<TextView>(R.id.hint1).text = getString(
                                 R.string.buy_per_month_price,
-                                formatPrice(priceInMicros, firstSkuDetails.priceCurrencyCode)
+                                formatPrice(monthlyPrice, firstSkuDetails.priceCurrencyCode)
                             )
                             findViewById<TextView>(R.id.savePerc).text = getString(R.string.buy_save_perc, savePercent.toInt())
                             findViewById<TextView>(R.id.period2).text = getString(R.string.buy_monthly)
@@ -257,10 +257,10 @@ class BuyActivity : BaseActivity() {
      * throws IllegalArgumentException for an unknown code. The argument is in whole currency
      * units, not micros.
      */
-    private fun formatPrice(priceInMicros: Double, currencyCode: String): String {
+    private fun formatPrice(price: Double, currencyCode: String): String {
         val nf = NumberFormat.getCurrencyInstance()
         nf.setCurrency(Currency.getInstance(currencyCode))
-        return nf.format(priceInMicros)
+        return nf.format(price)
     }
 
     private fun updateSelector(plan: Int) {

@@ -34,9 +34,9 @@ class WeeklyPromoActivity : BaseActivity() {
 
         val viewModel = ViewModelProvider(this).get(PromoPlansViewModel::class.java)
 
-        val skus = findViewById<Group>(R.id.progressElements)
+        val progressElements = findViewById<Group>(R.id.progressElements)
         // The progress group stays visible until the first video URI arrives.
-        skus.visibility = View.VISIBLE
+        progressElements.visibility = View.VISIBLE
 
         findViewById<FloatingActionButton>(R.id.buttonClose)
             .setOnClickListener {
@@ -59,9 +59,9 @@ class WeeklyPromoActivity : BaseActivity() {
                 val successElements = findViewById<Group>(R.id.successElements)
                 successElements.visibility = View.VISIBLE
                 // The footer shows the price of this weekly SKU.
-                val bra = details.value.find { it.sku == "video.reface.apr.bro_weekly_299" }!!
+                val weeklySku = details.value.find { it.sku == "video.reface.apr.bro_weekly_299" }!!
                 findViewById<TextView>(R.id.footer).text =
-                    getString(R.string.promo_weekly_comment, bra.price)
+                    getString(R.string.promo_weekly_comment, weeklySku.price)
 
                 findViewById<MaterialButton>(R.id.buttonBuy)
                     .setOnClickListener {
@@ -71,13 +71,13 @@ class WeeklyPromoActivity : BaseActivity() {
                             billingFlowLaunched = true
                             analytics.logEvent(
                                 "subscribe_button_click",
-                                "product_id" to bra.sku,
+                                "product_id" to weeklySku.sku,
                                 "screen_type" to screenType,
                                 "previous_screen" to intent.getStringExtra("previous_screen")
                             )
                             refaceApp().billing.initiatePurchaseFlow(
                                 this,
-                                bra,
+                                weeklySku,
                                 intent.getStringExtra("previous_screen"),
                                 screenType
                             )

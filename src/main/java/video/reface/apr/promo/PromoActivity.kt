@@ -64,10 +64,10 @@ class PromoActivity : BaseActivity(), PromoShareDialog.Listener {
             onSave()
         }
         sharer = Sharer(this)
-        val isDoAd = intent.getBooleanExtra("SHOW_ADS", false)
+        val showAds = intent.getBooleanExtra("SHOW_ADS", false)
         val videoSubject = SingleSubject.create<Uri>()
         // With ads, wait for both the ad and the swap; a swap error is rethrown after the ad is done
-        val doneSingle = if (isDoAd) Singles.zip(
+        val doneSingle = if (showAds) Singles.zip(
             RxInterstitialAd(this).adDone,
             videoSubject.materialize()
         ) { _, result ->

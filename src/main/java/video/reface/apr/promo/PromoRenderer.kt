@@ -92,8 +92,8 @@ class PromoRenderer(
             inputResolution.height
         )
 
-        val framFilter = OverlayFilter(frame, 0f, 0f)
-        var faceFilter: GlFilter = framFilter
+        val frameFilter = OverlayFilter(frame, 0f, 0f)
+        var faceFilter: GlFilter = frameFilter
 
         // A zero width skips the face, and Bitmap.createBitmap would throw on a zero size.
         if (promoResult.face_params.width > 0) {
@@ -107,7 +107,7 @@ class PromoRenderer(
             val overlayFilter = OverlayFilter(cFace, cx - r, cy - r)
 
             // The frame is drawn first, then the face over it.
-            faceFilter = GlFilterGroup(framFilter, overlayFilter)
+            faceFilter = GlFilterGroup(frameFilter, overlayFilter)
         }
 
         val listener = object : GPUMp4Composer.Listener {

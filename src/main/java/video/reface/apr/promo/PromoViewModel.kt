@@ -13,8 +13,6 @@ import java.io.File
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
-import kotlin.io.resolveSibling
-import kotlin.io.use
 import video.reface.apr.FileProvider
 import video.reface.apr.refaceApp
 import video.reface.apr.util.HttpException
@@ -52,11 +50,11 @@ class PromoViewModel(app: Application) : AndroidViewModel(app) {
         // throws.
         val file = resultFile!!
 
-        val origRatio = getVideoResolution(file.path)
+        val resolution = getVideoResolution(file.path)
 
         // Width-to-height ratio divided by the 0.5 target. For example, 1080x1920 gives 0.5625 /
         // 0.5 = 1.125, so it is re-encoded, while 720x1440 gives exactly 1 and is reused as is.
-        val aspectRatio = (origRatio.width.toFloat() / origRatio.height) / 0.5f
+        val aspectRatio = (resolution.width.toFloat() / resolution.height) / 0.5f
 
         if (aspectRatio > 1) {
             val liveData = MutableLiveData<LiveResult<Uri>>(LiveResult.Loading())
@@ -108,7 +106,7 @@ class PromoViewModel(app: Application) : AndroidViewModel(app) {
                 // 4xx errors fail at once. Other errors retry up to 5 times, with waits of 1, 1.5,
                 // 2.25, 3.375 and about 5.06 seconds (each capped at 10). The 120 second timeout
                 // sits after retryWhen, so it bounds all attempts together.
-                val singleTimeout = RxHttp()
+                RxHttp()
                     .getBytes(promoResult.swapped_path)
                     .subscribeOn(Schedulers.io())
                     .retryWhen(
@@ -121,7 +119,6 @@ class PromoViewModel(app: Application) : AndroidViewModel(app) {
                             .build()
                     )
                     .timeout(120, TimeUnit.SECONDS, "fetch promo result video")
-                singleTimeout
             }
             .map {
                 // Fixed name in videoDir, so each swap overwrites the previous download.

@@ -39,7 +39,7 @@ class SwapPrepareActivity : GifSwapActivity(), BlockerDialog.Listener, FaceChoos
 
     private lateinit var model: SwapPrepareViewModel
     private lateinit var swapMap: MutableMap<String, Array<String>>
-    private var chosenFace: String = ""
+    private var chosenPersonId: String = ""
 
     private fun addFacesView(personId: String, imgUrl: String) {
         val facesView = layoutInflater.inflate(
@@ -68,7 +68,7 @@ class SwapPrepareActivity : GifSwapActivity(), BlockerDialog.Listener, FaceChoos
             analytics.logEvent("gif_chageface")
             // Records which row opened the dialog, so onFaceChosen and the face observer know
             // which person to update.
-            chosenFace = personId
+            chosenPersonId = personId
             val faceId = swapMap[personId]?.firstOrNull()
             FaceChooserDialog().apply {
                 arguments = bundleOf(
@@ -147,13 +147,13 @@ class SwapPrepareActivity : GifSwapActivity(), BlockerDialog.Listener, FaceChoos
                         .findViewWithTag<View>(gif.persons[0].person_id) // first faceView container
                 var facePreview = faceContainer.findViewById<CircleImageView>(R.id.face) // first face Preview
 
-                // Before any face click, chosenFace is empty and the observed face is assigned to
+                // Before any face click, chosenPersonId is empty and the observed face is assigned to
                 // the first person. This needs at least one entry in gif.persons.
-                if (chosenFace != "") {
-                    val faceContainer = facesContainer.findViewWithTag<View>(chosenFace) // get faceView container from facesContainer as ViewGroup by chosenFace tag
+                if (chosenPersonId != "") {
+                    val faceContainer = facesContainer.findViewWithTag<View>(chosenPersonId) // get faceView container from facesContainer as ViewGroup by chosenPersonId tag
                     facePreview = faceContainer.findViewById<CircleImageView>(R.id.face) // face Preview
 
-                    swapMap[chosenFace] = arrayOf(it.id)
+                    swapMap[chosenPersonId] = arrayOf(it.id)
                 } else {
                     swapMap[gif.persons[0].person_id] = arrayOf(it.id)
                 }
@@ -186,11 +186,11 @@ class SwapPrepareActivity : GifSwapActivity(), BlockerDialog.Listener, FaceChoos
     }
 
     override fun onShowThanksDialog() {
-        val listender = supportFragmentManager.findFragmentByTag(BlockerDialog.TAG)
-        if (listender is BlockerDialog) {
+        val blockerDialog = supportFragmentManager.findFragmentByTag(BlockerDialog.TAG)
+        if (blockerDialog is BlockerDialog) {
             // Allowing state loss lets this run even after the activity state has been saved,
             // where a plain dismiss would throw.
-            listender.dismissAllowingStateLoss()
+            blockerDialog.dismissAllowingStateLoss()
         }
     }
 
@@ -201,10 +201,10 @@ class SwapPrepareActivity : GifSwapActivity(), BlockerDialog.Listener, FaceChoos
     override fun onAd() = goToSwap(true)
 
     override fun onFaceChosen(faceId: String) {
-        // Relies on chosenFace having been set by the face click before the dialog opened.
+        // Relies on chosenPersonId having been set by the face click before the dialog opened.
         val faceContainer =
             findViewById<LinearLayout>(R.id.facesPreviewContainer)
-                .findViewWithTag<View>(chosenFace) // get faceView container from facesContainer as ViewGroup by chosenFace tag
+                .findViewWithTag<View>(chosenPersonId) // get faceView container from facesContainer as ViewGroup by chosenPersonId tag
         val facePreview = faceContainer.findViewById<CircleImageView>(R.id.face)
 
         // With one person the button simply follows the choice. With more, it stays enabled while
@@ -214,7 +214,7 @@ class SwapPrepareActivity : GifSwapActivity(), BlockerDialog.Listener, FaceChoos
                 faceId != "Original"
         } else if (gif.persons.size > 1) {
             if (faceId == "Original") {
-                swapMap[chosenFace] = arrayOf(faceId)
+                swapMap[chosenPersonId] = arrayOf(faceId)
                 val url = resources.getUri(R.drawable.add_face).toString()
                 Picasso
                     .get()
@@ -224,18 +224,18 @@ class SwapPrepareActivity : GifSwapActivity(), BlockerDialog.Listener, FaceChoos
                 // Counts persons with no face or "Original". With 3 persons, two "Original" and
                 // one empty, the count is 3, which equals the person count, so the button is
                 // disabled.
-                val choosenCount = swapMap.filter {
+                val unchosenCount = swapMap.filter {
                     (it.value.isEmpty() || it.value[0] == "Original")
                 }.size
                 findViewById<MaterialButton>(R.id.buttonLetsGo).isEnabled =
-                    choosenCount != gif.persons.size
+                    unchosenCount != gif.persons.size
             } else {
                 findViewById<MaterialButton>(R.id.buttonLetsGo).isEnabled = true
 
                 // The map and preview are only updated when the chosen face matches the stored
                 // selected face id.
                 if (this@SwapPrepareActivity.refaceApp().prefs.selectedFaceId == faceId) {
-                    swapMap[chosenFace] = arrayOf(faceId)
+                    swapMap[chosenPersonId] = arrayOf(faceId)
                     model.loadFace(faceId).observe(
                         this,
                         {
@@ -249,7 +249,7 @@ class SwapPrepareActivity : GifSwapActivity(), BlockerDialog.Listener, FaceChoos
 
     private fun goToSwap(showAds: Boolean = false) {
         this@SwapPrepareActivity.refaceApp().swapsInSession++
-        val correctSwapMap = swapMap.filterValues { value -> value.isNotEmpty() && value[0] != "Original" } as MutableMap<String, Array<String>>
+        val correctSwapMap = swapMap.filterValues { value -> value.isNotEmpty() && value[0] != "Original" }
         startActivity(
             Intent(this, SwapActivity::class.java).apply {
                 putExtra("video.reface.apr.GIF", gif)
