@@ -100,9 +100,6 @@ class GifGalleryFragment : Fragment() {
         vail.isVisible = false
         emptyElements.isVisible = false
 
-        // Same owner and class as in onCreate, so this is the same view model instance.
-        val model = ViewModelProvider(this).get(GifGalleryViewModel::class.java)
-
         val listener = object : GifGalleryViewHolder.Listener {
             override fun onGifClick(uri: Uri) {
                 model.uploadGif(uri)

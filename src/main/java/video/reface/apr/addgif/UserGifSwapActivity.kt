@@ -133,14 +133,14 @@ class UserGifSwapActivity : BaseActivity(), ShareDialog.Listener {
             .subscribe({ uri ->
                 breadcrumb(TAG, "swap is done")
 
-                val ug = intent.getParcelableExtra<UserGif>("USER_GIF")
+                val userGif = intent.getParcelableExtra<UserGif>("USER_GIF")
                 val source = intent.getStringExtra("source")
                 // The success event is named by where the GIF came from, and the source goes with
                 // it.
                 val event = if (source == "tenor") "gif_reface_success" else "user_gif_reface_success"
                 analytics.logEvent(
                     event,
-                    "id" to ug.video_id,
+                    "id" to userGif.video_id,
                     "source" to source
                 )
 
@@ -189,9 +189,8 @@ class UserGifSwapActivity : BaseActivity(), ShareDialog.Listener {
 
     override fun onSave() {
         analytics.logEvent("user_gif_share", "destination" to "download")
-        val mp4 = model.swapMp4
         // Saving hands over both the MP4 and GIF results.
-        sharer.save(mp4, model.swapGif) {
+        sharer.save(model.swapMp4, model.swapGif) {
             notificationBar.show(getString(R.string.swap_saved))
         }
     }

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.view.children
@@ -96,7 +95,7 @@ class FaceChooserFragment : Fragment() {
             val facesToShow = if (showOriginal) {
                 availableFaces
             } else {
-                availableFaces.toMutableList().filter { it.id != "Original" }
+                availableFaces.filter { it.id != "Original" }
             }
 
             if (!initialDraw) {
@@ -117,8 +116,8 @@ class FaceChooserFragment : Fragment() {
                     .forEachIndexed { index, face ->
                         val layout = if (small) R.layout.face_chooser_face_small else R.layout.face_chooser_face
                         val view = layoutInflater.inflate(
-                                layout, facesContainer, false) as ViewGroup
-                        val faceView = view.findViewById<CircleImageView>(R.id.face) as ImageView
+                                layout, facesContainer, false)
+                        val faceView = view.findViewById<CircleImageView>(R.id.face)
                         view.tag = face.id
                         Picasso.get().load(face.imageUrl).noFade().into(faceView)
                         if (selectable) {
@@ -144,8 +143,8 @@ class FaceChooserFragment : Fragment() {
                 facesToShow
                         .map { facesContainer.findViewWithTag<View>(it.id) }
                         .forEach { view ->
-                            val s1 = if (faceChosen) chosenId else highLight ?: "Original"
-                            if (view.tag == s1) {
+                            val ringedFaceId = if (faceChosen) chosenId else highLight ?: "Original"
+                            if (view.tag == ringedFaceId) {
                                 view.background = AppCompatResources.getDrawable(
                                     view.context,
                                     R.drawable.ring_thin

@@ -12,6 +12,11 @@ import video.reface.apr.refaceApp
 import video.reface.apr.util.disposedBy
 import video.reface.apr.util.sentryError
 
+/**
+ * File-private log tag, named after the view model class.
+ */
+private val TAG = FaceChooserViewModel::class.java.simpleName
+
 class FaceChooserViewModel(application: Application) : AndroidViewModel(application) {
 
     private val subs = CompositeDisposable()

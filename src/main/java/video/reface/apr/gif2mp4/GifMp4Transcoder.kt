@@ -55,8 +55,8 @@ class GifMp4Transcoder {
                 val frame = decoder.renderNextFrame()
                 Log.d(TAG, "$frame")
                 // Decoder pts is in milliseconds, so 100 ms becomes 100000 µs.
-                val mcs = frame.pts * 1000 // microseconds
-                encoder.createFrame(frame.bitmap, mcs)
+                val ptsUs = frame.pts * 1000 // microseconds
+                encoder.createFrame(frame.bitmap, ptsUs)
             }
 
         } finally {

@@ -110,14 +110,14 @@ class ImageGalleryViewModel(application: Application) : AndroidViewModel(applica
                         val faceUri = refaceApp().faceStorage.add(refaceFace.id, faceBitmap)
                         faceBitmap.recycle()
 
-                        val video_face = Face(
+                        val savedFace = Face(
                                 id = refaceFace.id,
                                 versions = refaceFace.face_versions,
                                 parentFaceId = refaceFace.parrent_id,
                                 imageUrl = faceUri.toString(),
                                 createdAt = System.currentTimeMillis()
                         )
-                        refaceApp().db.faceDao().save(video_face).toSingleDefault(video_face)
+                        refaceApp().db.faceDao().save(savedFace).toSingleDefault(savedFace)
                     }
                     .doFinally {
                         bitmap.recycle()
@@ -131,8 +131,8 @@ class ImageGalleryViewModel(application: Application) : AndroidViewModel(applica
                     faceDisposable = null
                 }
                 .subscribe(
-                { video_face ->
-                    face.postValue(LiveResult.Success(video_face))
+                { savedFace ->
+                    face.postValue(LiveResult.Success(savedFace))
                 }, { exception ->
                     if (exception is RefaceException || exception is TimeoutException || exception is UnknownHostException) {
                         // Reface, timeout and unknown-host errors are only recorded as

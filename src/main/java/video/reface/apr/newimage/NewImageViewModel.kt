@@ -71,7 +71,6 @@ class NewImageViewModel(application: Application) : AndroidViewModel(application
         // The crop, file write and database save run on the io scheduler. neverDispose() lets the
         // save finish even if the view model is cleared.
         Single.defer {
-            val faceData = faceData
             val serverImageSize = serverImageSize
             val bitmap = bitmap!!
             // Scales from server to local pixels, for example a 1080-wide bitmap with a 540-wide

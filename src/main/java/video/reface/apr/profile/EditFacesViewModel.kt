@@ -9,6 +9,11 @@ import io.reactivex.schedulers.Schedulers
 import video.reface.apr.refaceApp
 import video.reface.apr.util.sentryError
 
+/**
+ * Private to this file; holds the view model's simple class name.
+ */
+private val TAG = EditFacesViewModel::class.java.simpleName
+
 class EditFacesViewModel(application: Application) : AndroidViewModel(application) {
 
     /**

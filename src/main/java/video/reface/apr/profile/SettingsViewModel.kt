@@ -47,7 +47,6 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                     if (!refaceApp().videoDir().deleteRecursively()) throw Exception("cannot cleanup videos dir")
                     breadcrumb(javaClass.simpleName, "videos dir cleaned")
                 }
-                .doOnComplete { }
                 .subscribe({
                     breadcrumb(javaClass.simpleName, "personal data erased")
                     // postValue because the chain completes off the main thread.
