@@ -7,6 +7,6 @@ import video.reface.apr.tenor.TenorGif
  * Implemented by the parent fragment, or by the host when there is no parent.
  */
 interface TenorGifListener {
-    fun onGifClick(v: View, gif: TenorGif)
+    fun onGifClick(view: View, gif: TenorGif)
     fun onTenorTagClick(tag: String)
 }

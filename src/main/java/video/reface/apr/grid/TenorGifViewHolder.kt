@@ -6,7 +6,6 @@ import android.util.Log
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.backends.pipeline.Fresco
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder
 import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.image.ImageInfo
@@ -30,7 +29,7 @@ class TenorGifViewHolder(
         // Width over height of the first nanogif, e.g. 200x100 gives 2.0; the view's height then
         // follows from its full width.
         val aspectRatio =
-            gif.media[0].nanogif.dims[0].toFloat() / gif.media[0].nanogif.dims[1].toInt()
+            gif.media[0].nanogif.dims[0].toFloat() / gif.media[0].nanogif.dims[1]
         // Layout params are replaced only when missing or when the ratio changed, so a recycled
         // holder with the same ratio keeps its own.
         if (layoutParams == null || simpleDraweeView.aspectRatio != aspectRatio) {
@@ -42,17 +41,12 @@ class TenorGifViewHolder(
             simpleDraweeView.layoutParams = lp
         }
 
-        val imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(uri)
-
-        val pip = Fresco.newDraweeControllerBuilder()
-            .setImageRequest(imageRequestBuilder.build()) as PipelineDraweeControllerBuilder
-
-        val draweeController = pip
-            .setControllerListener(controllerListener)
-            .setOldController(simpleDraweeView.controller)
-            .build()
-
-        simpleDraweeView.controller = draweeController
+        simpleDraweeView.controller =
+            Fresco.newDraweeControllerBuilder()
+                .setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).build())
+                .setControllerListener(controllerListener)
+                .setOldController(simpleDraweeView.controller)
+                .build()
         simpleDraweeView.setOnClickListener { view -> listener?.onGifClick(view, gif) }
     }
 

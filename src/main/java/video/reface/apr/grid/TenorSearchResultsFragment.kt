@@ -115,7 +115,7 @@ class TenorSearchResultsFragment : TenorGifGridFragment() {
                     if (isRecyclerScrollable(recyclerView)) {
                         // Only the sign matters: any positive value asks whether the list can
                         // still scroll down.
-                        if (!recyclerView.canScrollVertically(130)) {
+                        if (!recyclerView.canScrollVertically(View.FOCUS_DOWN)) {
                             Log.d(TAG, "Scroll end reached. Loading next page.")
                             requireView().findViewById<LottieAnimationView>(R.id.bottomSpinner)
                                 .setVisibility(View.VISIBLE)

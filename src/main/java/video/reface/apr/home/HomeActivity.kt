@@ -34,7 +34,7 @@ class HomeActivity : BaseActivity(), HasCallbackRegistry {
     lateinit var modelProvider: ViewModelProvider
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super<BaseActivity>.onCreate(savedInstanceState)
+        super.onCreate(savedInstanceState)
 
         if (refaceApp().prefs.shouldShowOnboarding) {
             refaceApp().billing.broPurchased
@@ -115,7 +115,7 @@ class HomeActivity : BaseActivity(), HasCallbackRegistry {
             }, 42)
         }
 
-        // The two buttons always have opposite visibility.
+        // Both buttons show only while bro is not purchased.
         model.purchased.observe(this) { purchased ->
             buttonBro.visibility = if (purchased) View.GONE else View.VISIBLE
             skeletonButtonBro.visibility = if (!purchased) View.VISIBLE else View.GONE

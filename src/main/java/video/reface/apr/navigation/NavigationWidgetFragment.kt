@@ -51,7 +51,7 @@ class NavigationWidgetFragment : Fragment() {
         // the target does not match.
         iconsList.forEach { navButton ->
 
-            val selected = activity!!::class.java == navButton.jclass
+            val selected = activity!!::class.java == navButton.activityClass
 
             navButton.view.imageTintList = AppCompatResources.getColorStateList(
                 navButton.view.context,
@@ -64,7 +64,7 @@ class NavigationWidgetFragment : Fragment() {
                     (activity!! as BaseActivity).analytics.logEvent(navButton.event)
                     // REORDER_TO_FRONT brings an existing instance of the target activity forward
                     // instead of stacking a new one on each tap.
-                    startActivity(Intent(activity!!, navButton.jclass).apply {
+                    startActivity(Intent(activity!!, navButton.activityClass).apply {
                         addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                     })
                 }
@@ -74,7 +74,7 @@ class NavigationWidgetFragment : Fragment() {
 
     data class NavButton(
         val view: ImageButton,
-        val jclass: Class<out Activity>,
+        val activityClass: Class<out Activity>,
         val event: String
     )
 }

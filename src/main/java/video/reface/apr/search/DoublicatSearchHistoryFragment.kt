@@ -51,15 +51,15 @@ class DoublicatSearchHistoryFragment  : Fragment() {
 
         // Entries are shown in reverse of stored order, so the last stored entry appears at the
         // top.
-        for (i in history.reversed()) {
+        for (tag in history.reversed()) {
             val item = layoutInflater.inflate(R.layout.dropdown_item, null)
             val listItem = item.findViewById<TextView>(R.id.listItem)
             item.setOnClickListener {
                 // Tapping an entry passes its text to the host as a tag search.
-                listener?.onTagClicked(i)
+                listener?.onTagClicked(tag)
 
             }
-            listItem.text = i
+            listItem.text = tag
             val recentTags = requireView().findViewById<LinearLayout>(R.id.recentTagsDoublicat)
             recentTags.addView(item)
 

@@ -93,9 +93,8 @@ class FilterableArrayAdapter : BaseAdapter(), Filterable {
      */
     fun highlight(search: String, originalText: String): CharSequence {
         var index: Int
-        val input = originalText
         val nfdNormalizedString =
-            Normalizer.normalize(input, Normalizer.Form.NFD)
+            Normalizer.normalize(originalText, Normalizer.Form.NFD)
 
         // ignore case
         val text = nfdNormalizedString.toLowerCase(Locale.ENGLISH)
@@ -142,10 +141,10 @@ class FilterableArrayAdapter : BaseAdapter(), Filterable {
         var keyWord: String? = keyword
 
         override fun compare(o1: String, o2: String): Int {
-            val isFirstStararted = o1.startsWith(keyWord!!)
+            val isFirstStarted = o1.startsWith(keyWord!!)
             val isSecondStarted = o2.startsWith(keyWord!!)
 
-            return if (isFirstStararted) {
+            return if (isFirstStarted) {
                 if (isSecondStarted) {
                     o1.compareTo(o2)
                 } else {

@@ -17,7 +17,7 @@ class CategoryScrollListener(private val adapter: CategoryAdapter) : RecyclerVie
         val manager = recyclerView.layoutManager as StaggeredGridLayoutManager
         val items = manager.itemCount
         // The smallest position across spans wins, so the shortest column decides.
-        val lastVisibleItem = manager.findLastVisibleItemPositions(lastVisiblePositions).min()!!
+        val lastVisibleItem = manager.findLastVisibleItemPositions(lastVisiblePositions).min()
 
         // For example, with 20 items, last visible 15 and threshold 5, 20 <= 20 fires. It fires on
         // every scroll event near the end, so the listener must ignore repeats.

@@ -17,10 +17,10 @@ class PromoViewHolder(
      */
     private var listener: PromoListener? = null
 
-    fun bind(listener: PromoListener, imageUri: String) {
+    fun bind(listener: PromoListener, imageUrl: String) {
         this.listener = listener
-        val imageUrl = Uri.parse(imageUri)
-        val imageRequest = ImageRequestBuilder.newBuilderWithSource(imageUrl).build()
+        val imageUri = Uri.parse(imageUrl)
+        val imageRequest = ImageRequestBuilder.newBuilderWithSource(imageUri).build()
         // Passing the current controller lets Fresco reuse it when the view is rebound.
         val controller =
             Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(
