@@ -26,7 +26,7 @@ import video.reface.apr.reface.HomeModulePromo
 import video.reface.apr.reface.Reface
 import video.reface.apr.util.RxHttp
 
-/** J23: the backend client (Reface over RefaceApi, Auth and SafetyNetRx) against the stand-in. */
+/** The backend client (Reface over RefaceApi, Auth and SafetyNetRx) against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

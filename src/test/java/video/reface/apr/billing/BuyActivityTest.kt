@@ -22,7 +22,7 @@ import video.reface.apr.R
 import video.reface.apr.RefaceApp
 import video.reface.apr.home.HomeActivity
 
-/** J18: the paywall over the app's billing object and the Play Billing stand-in; ThanksDialog. */
+/** The paywall over the app's billing object and the Play Billing stand-in; ThanksDialog. */
 @RunWith(RobolectricTestRunner::class)
 class BuyActivityTest {
 

@@ -32,7 +32,7 @@ import video.reface.apr.reface.Person
 import video.reface.apr.swap.SwapPrepareActivity
 import video.reface.apr.waitFor
 
-/** J16: the profile screen's favourites, purchase state and erasing the user's data. */
+/** The profile screen's favourites, purchase state and erasing the user's data. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileActivityTest {

@@ -23,7 +23,7 @@ import video.reface.apr.RefaceApp
 import video.reface.apr.issuedFace
 import video.reface.apr.waitFor
 
-/** J19: the onboarding weekly paywall, its swap from the stand-in backend and the store's price. */
+/** The onboarding weekly paywall, its swap from the stand-in backend and the store's price. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WeeklyPromoActivityTest {

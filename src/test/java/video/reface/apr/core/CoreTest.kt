@@ -27,7 +27,7 @@ import video.reface.apr.data.Gif
 import video.reface.apr.data.Star
 import video.reface.apr.reface.Person
 
-/** J21 (app start-up: Analytics, Prefs, Config, the database), J22 (push messages). */
+/** App start-up (Analytics, Prefs, Config, the database) and push messages. */
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
 

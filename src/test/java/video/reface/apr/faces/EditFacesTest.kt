@@ -25,7 +25,7 @@ import video.reface.apr.profile.EditFacesActivity
 import video.reface.apr.startPicasso
 import video.reface.apr.waitFor
 
-/** J17: deleting faces on the edit faces screen. */
+/** Deleting faces on the edit faces screen. */
 @RunWith(RobolectricTestRunner::class)
 class EditFacesTest {
 

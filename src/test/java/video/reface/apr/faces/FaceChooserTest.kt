@@ -30,7 +30,7 @@ import video.reface.apr.util.CallbackRegistry
 import video.reface.apr.util.HasCallbackRegistry
 import video.reface.apr.waitFor
 
-/** J8: choosing a face in FaceChooserDialog, as the swap and promo screens open it. */
+/** Choosing a face in FaceChooserDialog, as the swap and promo screens open it. */
 @RunWith(RobolectricTestRunner::class)
 class FaceChooserTest {
 

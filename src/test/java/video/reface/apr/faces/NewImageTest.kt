@@ -62,7 +62,7 @@ private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
         .compress(Bitmap.CompressFormat.JPEG, 90, it)
 }.toByteArray()
 
-/** J3 and J4: a face from the camera or from the gallery, against the stand-in backend. */
+/** A face from the camera or from the gallery, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NewImageTest {

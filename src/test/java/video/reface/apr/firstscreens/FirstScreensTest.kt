@@ -24,7 +24,7 @@ import video.reface.apr.backend.ShadowGoogleApiAvailability
 import video.reface.apr.home.HomeActivity
 import video.reface.apr.newimage.NewImageActivity
 
-/** J1 (routing from the splash) and J2 (legal consent). */
+/** Routing from the splash, and legal consent. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class])
 class FirstScreensTest {

@@ -41,7 +41,7 @@ internal fun openLoadedHome(): HomeActivity {
     return home
 }
 
-/** J5-J7 and the nav bar from HomeActivity, and the start-up warm-up (J21), against the stand-in backend. */
+/** The home feed, its rows, banner and nav bar, and the start-up warm-up, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
 

@@ -17,7 +17,7 @@ import video.reface.apr.home.category.CategoryAdapter
 import video.reface.apr.startBackendBehind
 import video.reface.apr.waitFor
 
-/** J5's and J6's failure paths: the backend is missing, or refuses a category page. */
+/** The home feed's failure paths: the backend is missing, or refuses a category page. */
 @RunWith(RobolectricTestRunner::class)
 class HomeRetryTest {
 

@@ -39,7 +39,7 @@ import video.reface.apr.issuedFace
 import video.reface.apr.swap.SwapPrepareViewModel
 import video.reface.apr.waitFor
 
-/** J13 and J14 from SearchActivity against the stand-in backend. */
+/** Search and the Tenor GIF swap from SearchActivity, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SearchTest {

@@ -93,7 +93,7 @@ private class HostGif(bytes: ByteArray) : AnimatedImage {
     }
 }
 
-/** J15 from UploadGifActivity, and the GIF to MP4 transcoder, against the stand-in backend. */
+/** Uploading a GIF from UploadGifActivity, and the GIF to MP4 transcoder, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class UploadGifTest {
 

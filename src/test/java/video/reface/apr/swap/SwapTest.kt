@@ -48,7 +48,7 @@ import video.reface.apr.share.PromoShareDialog
 import video.reface.apr.startPicasso
 import video.reface.apr.waitFor
 
-/** J9-J12: catalogue swap, ads gate, promo swap, saving and sharing, against the stand-in backend. */
+/** Catalogue swap, ads gate, promo swap, saving and sharing, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SwapTest {
@@ -143,7 +143,7 @@ class SwapTest {
         val started = generateSequence { shadowOf(activity).nextStartedActivity }
             .first { it.component?.className == SwapActivity::class.java.name }
         assertTrue(started.getBooleanExtra("SHOW_ADS", false))
-        // J12: the interstitial (which loads no ad here) completes before the result shows.
+        // The interstitial (which loads no ad here) completes before the result shows.
         val swap = Robolectric.buildActivity(SwapActivity::class.java, started).setup().get()
         awaitResult(swap.findViewById(R.id.videoView))
 
